@@ -5,9 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class GameMidlet extends MIDlet {
     public static GameMidlet instance;
-    private static GameScreen screen;
+    private static GameSession screen;
 
-    public GameMidlet(GameScreen initialScreen) {
+    public GameMidlet(GameSession initialScreen) {
         // instance and screen are static, so each new midlet replaces the previous one.
         instance = this;
         screen = initialScreen;
@@ -15,17 +15,17 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameScreen current;
-        (current = screen).running = false;
-        current.stop();
-        current.release();
+        GameSession current;
+        (current = screen).exit = false;
+        current.stopClips();
+        current.cleanup();
     }
 
     protected void pauseApp() {
-        screen.onPause();
+        screen.pause();
     }
 
     protected void startApp() {
-        screen.onStart();
+        screen.startLoop();
     }
 }

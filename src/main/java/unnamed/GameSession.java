@@ -46,7 +46,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   private int charIndex;
   private boolean charCommitted;
   private int holdTicks;
-  public char[] input;
+  public char[] inputText;
   public boolean upperCase;
   public char[] symbolInput;
   public int maxInputLength;
@@ -54,8 +54,10 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   private BitmapFont builder;
   private Vector pendingRecords;
   public char[] message;
-  public boolean soundOn;
-  BitmapFont pendingScreen;
+  /** The code of the failed request that screen 55 reports. */
+  int messageCode;
+  public boolean soundEnabled;
+  RecommendClient response;
   int queuedId;
   String queuedArg1;
   String queuedArg2;
@@ -76,12 +78,12 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    */
   public short[] anim;
   public int animIndex;
-  public Object softLeftTarget;
+  public Object leftKey;
   public Object softRightTarget;
   int language;
-  String operatorCommunity;
+  String serverUrl;
   String extraProp;
-  RequestQueue requests;
+  RequestQueue client;
   Object lock;
   int[] keyState;
   int[] prevKeyState;
@@ -171,8 +173,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       statusLines = new char[3][];
       initArrays();
       // Keyword order matters: run gives index 0 and 1 fixed meanings.
-      addKeyword("#2005");
-      addKeyword("#2006");
+      registerCheat("#2005");
+      registerCheat("#2006");
       // The loop in run keeps going while exit is true. Once it turns false, the MIDlet is
       // destroyed.
       exit = true;
@@ -289,7 +291,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    * data[2] ids, data[3] targets. buildScreen must run first, because builder becomes
    * currentScreen and is then cleared.
    */
-  public final BitmapFont finishBuild() {
+  public final BitmapFont finishMenu() {
       if (pendingRecords != null) {
           BitmapFont screen = builder;
           int count;
@@ -448,7 +450,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
               // Status lines are drawn over the scene inside a 128×160 clip. Each sits on a filled
               // box one pixel taller than the font, and a null line still takes its row.
               graphics.setClip(0, 0, 128, 160);
-              int lineHeight = font.lineHeight();
+              int lineHeight = font.getHeight();
               int y = 0;
 
               for (int i = 0; i < 3; ++i) {
@@ -525,7 +527,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return result;
   }
 
-  public final void update(int deltaMs) {
+  public final void updateMenu(int deltaMs) {
       if (currentScreen.getType() != 1) {
           stepAnim();
       }
@@ -533,7 +535,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       int i;
       if (isHeld(16)) {
           if (currentScreen.getType() != 3 && currentScreen.getType() != 4) {
-              char[][][] pages = currentScreen.getPages();
+              char[][][] pages = currentScreen.getRows();
               int[] ps = (int[]) currentScreen.data[0];
               // Mode 2 moves the selection by one and clamps it. Other modes wrap the page index:
               // with 3 pages, next from page 2 goes to page 0.
@@ -548,7 +550,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           this.scrollForward(currentScreen, screenId);
       } else if (isHeld(15)) {
           if (currentScreen.getType() != 3 && currentScreen.getType() != 4) {
-              char[][][] pages = currentScreen.getPages();
+              char[][][] pages = currentScreen.getRows();
               int[] ps = (int[]) currentScreen.data[0];
               if (ps[1] != 2) {
                   ps[2] = ps[2] - 1 < 0 ? pages.length - 1 : ps[2] - 1;
@@ -574,9 +576,9 @@ public abstract class GameSession extends GameCanvas implements Runnable {
                           if (selectedGroup == group) {
                               charIndex = (charIndex + 1) % upperKeys[selectedGroup].length;
                               c = !upperCase ? lowerKeys[selectedGroup][charIndex] : upperKeys[selectedGroup][charIndex];
-                              input[input.length - 1] = c;
+                              inputText[inputText.length - 1] = c;
                               this.onInputChanged();
-                          } else if (input.length < maxInputLength) {
+                          } else if (inputText.length < maxInputLength) {
                               selectedGroup = group;
                               charIndex = 0;
                               charCommitted = true;
@@ -591,7 +593,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
                   // '0', '1' and '#' insert one fixed character at once and reset selectedGroup,
                   // so the next key always starts a new character.
-                  if (input.length < maxInputLength) {
+                  if (inputText.length < maxInputLength) {
                       if (isHeld(0)) {
                           selectedGroup = 1;
                       } else if (isHeld(1)) {
@@ -655,13 +657,13 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       } else if (isHeld(21)) {
           // actionFor returns -2 to act like fire on the selected item and -1 to hand the target
           // to applyTarget. Any other value is a screen id.
-          if (softLeftTarget != null) {
-              i = currentScreen.actionFor(softLeftTarget);
+          if (leftKey != null) {
+              i = currentScreen.actionFor(leftKey);
               if (i != -2) {
                   if (i != -1) {
-                      setScreen(i);
+                      goTo(i);
                   } else {
-                      this.applyTarget(currentScreen, screenId, softLeftTarget);
+                      this.applyTarget(currentScreen, screenId, leftKey);
                   }
               } else {
                   dispatchAction();
@@ -673,7 +675,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
               if (i == -1) {
                   this.applyTarget(currentScreen, screenId, softRightTarget);
               } else {
-                  setScreen(i);
+                  goTo(i);
               }
           } else {
               dispatchAction();
@@ -697,7 +699,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   // Replaces "$n" with args[n], then breaks the text into lines no wider than width.
-  public static char[][] wrapText(BitmapFont font, char[] text, int width, char[][] args) {
+  public static char[][] wrapLines(BitmapFont font, char[] text, int width, char[][] args) {
       char[] chars = text;
       if (args != null && args.length > 0) {
           boolean dollar = false;
@@ -857,12 +859,12 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    * Needs builder from buildScreen. Each call adds two vector entries, which finishBuild reads
    * back as one item.
    */
-  public final void addPendingText(int position, int id, char[] text, char[][] args, int target, BitmapFont font) {
+  public final void addItem(int position, int id, char[] text, char[][] args, int target, BitmapFont font) {
       char[][] wrapArgs = args;
       if (wrapArgs == null) {
           wrapArgs = null;
       }
-      char[][] lines = this.wrapToWidth(text, wrapArgs, builder.getType(), font);
+      char[][] lines = this.wrapText(text, wrapArgs, builder.getType(), font);
       if (pendingRecords == null) {
           pendingRecords = new Vector(2);
       }
@@ -874,7 +876,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   /**
    * Starts a new screen under construction. Nothing is shown until finishBuild.
    */
-  public final void buildScreen(int position, int selection, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand, BitmapFont font) {
+  public final void beginMenu(int position, int selection, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand, BitmapFont font) {
       builder = new BitmapFont(false);
       builder.setSelection(selection);
       char[][] titleLines;
@@ -1090,7 +1092,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   /**
    * Performs the same step as fire in stepAnim, but without a key. Requires animIndex != -1.
    */
-  public final void settleAnim() {
+  public final void nextPage() {
       int offset = animIndex << 3;
       short value = anim[offset];
       short total = anim[offset + 4];
@@ -1111,7 +1113,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    * sixth push overwrites the top one. Distance 100, total 300 and steps 4 give step 25 and limit
    * 275.
    */
-  public final void addAnim(int distance, int total, int steps, int unused, boolean flag) {
+  public final void layoutRows(int distance, int total, int steps, int unused, boolean flag) {
       int index = Math.min(animIndex + 1, 4);
       int offset = index << 3;
       animIndex = index;
@@ -1139,13 +1141,13 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       // pending fields and the queued search is sent again.
       if (queuedId == -1) {
           this.queue(target, name, arg);
-          requests.queueSearch(target, arg, name, this);
+          client.queueSearch(target, arg, name, this);
           return;
       }
       pendingTarget = target;
       pendingName = name;
       pendingArg = arg;
-      requests.queueSearch(queuedId, queuedArg2, queuedArg1, this);
+      client.queueSearch(queuedId, queuedArg2, queuedArg1, this);
   }
 
   public final void showMessage(String text) {
@@ -1161,23 +1163,23 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           }
 
           if (fromGame) {
-              setScreen(78);
+              goTo(78);
           } else {
-              setScreen(79);
+              goTo(79);
           }
 
       } else {
           this.queue(pendingTarget, pendingName, pendingArg);
           pendingTarget = -1;
-          requests.queueSearch(queuedId, queuedArg2, queuedArg1, this);
+          client.queueSearch(queuedId, queuedArg2, queuedArg1, this);
       }
   }
 
   public final void dismissDialog() {
       if (fromGame) {
-          setScreen(75);
+          goTo(75);
       } else {
-          setScreen(77);
+          goTo(77);
       }
 
   }
@@ -1230,14 +1232,14 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   }
 
-  public final boolean isAnimAtStart() {
+  public final boolean isDone() {
       return animIndex == -1 || anim[animIndex << 3] == 0;
   }
 
   /**
    * True when no animation is active.
    */
-  public final boolean isAnimAtEnd() {
+  public final boolean isReady() {
       if (animIndex != -1) {
           int offset = animIndex << 3;
           if (anim[offset] < anim[offset + 4] - anim[offset + 1]) {
@@ -1248,24 +1250,24 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final boolean isInputFull() {
-      return charCommitted || input.length >= maxInputLength;
+      return charCommitted || inputText.length >= maxInputLength;
   }
 
   private void appendChar(char c) {
-      if (input.length < maxInputLength) {
-          char[] extended = new char[input.length + 1];
-          System.arraycopy(input, 0, extended, 0, input.length);
-          extended[input.length] = c;
-          input = extended;
+      if (inputText.length < maxInputLength) {
+          char[] extended = new char[inputText.length + 1];
+          System.arraycopy(inputText, 0, extended, 0, inputText.length);
+          extended[inputText.length] = c;
+          inputText = extended;
       }
 
   }
 
   public final boolean backspace() {
-      if (input.length != 0) {
-          char[] shortened = new char[input.length - 1];
-          System.arraycopy(input, 0, shortened, 0, input.length - 1);
-          input = shortened;
+      if (inputText.length != 0) {
+          char[] shortened = new char[inputText.length - 1];
+          System.arraycopy(inputText, 0, shortened, 0, inputText.length - 1);
+          inputText = shortened;
           this.onInputChanged();
           charIndex = 0;
           selectedGroup = -1;
@@ -1287,9 +1289,9 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       }
   }
 
-  public final boolean hasOperatorCommunity() {
+  public final boolean isOnline() {
       // True only when OPERATORCOMMUNITY is set and extraProp is not.
-      return operatorCommunity != null && !this.hasExtraProp();
+      return serverUrl != null && !this.hasExtraProp();
   }
 
   public final boolean hasExtraProp() {
@@ -1447,30 +1449,30 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public final void updateText(String value) {
       // Commits only when the value differs from the current text.
-      if (value != null && !new String(getText(false)).equals(value)) {
+      if (value != null && !new String(getInput(false)).equals(value)) {
           text = value.toCharArray();
-          commitText(-1);
+          save(-1);
       }
   }
 
   public final void acceptText(String value) {
       text = value.toCharArray();
       selectEntry(-1);
-      commitText(-1);
-      setScreen(51);
+      save(-1);
+      goTo(51);
   }
 
   public final void submitInput(String value) {
-      // text now refers to the same array as input.
-      text = input;
+      // text now refers to the same array as inputText.
+      text = inputText;
       selectEntry(-1);
-      commitText(-1);
+      save(-1);
       message = value.toCharArray();
-      setScreen(57);
+      goTo(57);
       pendingFlag = false;
   }
 
-  public final void addKeyword(String keyword) {
+  public final void registerCheat(String keyword) {
       keywords.addElement(keyword);
       maxKeyLength = Math.max(keyword.length(), maxKeyLength);
   }
@@ -1478,11 +1480,11 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   /**
    * Floors at 0, so this never takes the index back to -1.
    */
-  public final void popAnim() {
+  public final void resetGame() {
       animIndex = Math.max(animIndex - 1, 0);
   }
 
-  public final void resetScreenState() {
+  public final void resetView() {
       pendingRecords = null;
       screenId = 0;
       currentScreen.setSelection(0);
@@ -1498,10 +1500,10 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       int target;
       // Item targets from finishBuild: -1 runs runAction, -4 does nothing, and any other value
       // opens that screen.
-      if ((target = ((int[]) currentScreen.data[3])[currentScreen.getSelection()]) == -1) {
+      if ((target = ((int[]) currentScreen.data[3])[currentScreen.getIndex()]) == -1) {
           this.runAction(currentScreen, screenId);
       } else if (target != -4) {
-          setScreen(target);
+          goTo(target);
       }
 
   }
@@ -1515,15 +1517,15 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           code = this.readAltCode();
       }
 
-      setScreen(code);
+      goTo(code);
   }
 
   public final void handleSpecial(int code) {
       if (code != -40) {
-          setScreen(56);
+          goTo(56);
           pendingFlag = true;
       } else {
-          setScreen(52);
+          goTo(52);
       }
 
   }
@@ -1543,7 +1545,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final void playClip(int index) {
-      if (soundOn && clips[index] != null) {
+      if (soundEnabled && clips[index] != null) {
           // Only one clip plays at a time. currentSound is static, so it is shared by every
           // session. If play throws, currentSound keeps the previous index.
           if (currentSound >= 0) {
@@ -1591,7 +1593,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       }
   }
 
-  public final char[] getText(boolean shorten) {
+  public final char[] getInput(boolean shorten) {
       if (this.text == null) {
           this.text = new char[0];
       }
@@ -1608,22 +1610,22 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return result;
   }
 
-  public final void requestScreen(BitmapFont screen) {
+  public final void requestScreen(RecommendClient screen) {
       int code = this.readCode();
       // After requestRally, the next call downloads instead of switching screens, once.
       if (!awaitingRally) {
-          pendingScreen = screen;
-          setScreen(code);
+          response = screen;
+          goTo(code);
       } else {
           awaitingRally = false;
-          requests.queueDownload("rally" + Integer.toString(rallyIndex()), screen.index - 2, 1, this);
+          client.fetchScores("rally" + Integer.toString(rallyIndex()), screen.index - 2, 1, this);
       }
 
   }
 
   protected final void requestRally() {
       awaitingRally = true;
-      requests.queueDownload("rally" + Integer.toString(rallyIndex()), 0, 1, this);
+      client.fetchScores("rally" + Integer.toString(rallyIndex()), 0, 1, this);
   }
 
   public final void initKeyTables() {
@@ -1631,26 +1633,26 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       upperKeys = new char[][]{"_".toCharArray(), "0".toCharArray(), "1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(), "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(), "WXYZ9".toCharArray()};
       lowerKeys = new char[][]{"_".toCharArray(), "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(), "wxyz9".toCharArray()};
       upperCase = true;
-      input = new char[0];
+      inputText = new char[0];
       symbolInput = new char[0];
       maxSymbols = 10;
       maxInputLength = 15;
   }
 
   protected final void initServices() {
-      requests = new RequestQueue();
-      operatorCommunity = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
+      client = new RequestQueue();
+      serverUrl = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
       pendingFlag = true;
   }
 
-  protected final void restartQueue() {
+  protected final void cancelRequest() {
       RequestQueue queue;
-      (queue = requests).stopped = true;
+      (queue = client).stopped = true;
       synchronized (queue) {
           queue.notify();
       }
 
-      requests = new RequestQueue();
+      client = new RequestQueue();
   }
 
   protected final void initLayout() {
@@ -1675,16 +1677,16 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       setKeyState(key, 2);
   }
 
-  public final synchronized void setScreen(int id) {
+  public final synchronized void goTo(int id) {
       screenId = id;
       timerA = 0L;
       timerB = 0L;
       currentScreen = this.createScreen(id);
-      softLeftTarget = currentScreen.data[4];
+      leftKey = currentScreen.data[4];
       softRightTarget = currentScreen.data[5];
   }
 
-  public final void setLanguage(int lang) {
+  public final void setChoice(int lang) {
       language = lang;
       if (lang != -1) {
           // Skips the leading '/' to take the two-letter code: language 2 gives "IT".
@@ -1695,8 +1697,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   }
 
-  public final void setSoundEnabled(boolean enabled) {
-      soundOn = enabled;
+  public final void setSound(boolean enabled) {
+      soundEnabled = enabled;
       if (!enabled) {
           stopClips();
       }
@@ -1791,7 +1793,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return root;
   }
 
-  public final char[] lookupText(int id, char[][] strings, int group) {
+  public final char[] getString(int id, char[][] strings, int group) {
       char[] text;
       // id is a global string index: with a group start of 40, id 43 reads strings[3]. An empty
       // entry shows "!MTF!".
@@ -1927,12 +1929,12 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return marginY + (shake >> 12);
   }
 
-  public final int currentValue() {
+  public final int getFirstLine() {
       int offset = animIndex << 3;
       return anim[offset];
   }
 
-  public final int currentStep() {
+  public final int getLastLine() {
       return anim[(animIndex << 3) + 1];
   }
 
@@ -1980,13 +1982,13 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   protected abstract int rallyIndex();
 
-  public abstract char[][] wrapToWidth(char[] text, char[][] args, int width, BitmapFont font);
+  public abstract char[][] wrapText(char[] text, char[][] args, int type, BitmapFont font);
 
-  public abstract void drawScreen(Graphics graphics, BitmapFont screen, int screenId);
+  public abstract void paintMenu(Graphics graphics, BitmapFont screen, int screenId);
 
   public abstract void applyTarget(BitmapFont screen, int screenId, Object target);
 
-  public abstract boolean commitText(int index);
+  public abstract boolean save(int index);
 
   abstract boolean selectEntry(int index);
 

@@ -85,7 +85,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         this(false);
     }
 
-    public final void onMenuTimeout(int menuId) {
+    public final void onTimerB(int menuId) {
         int state;
         if ((state = currentState()) == 3) {
             switch (menuId) {
@@ -109,13 +109,13 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     case 0:
                                     case 62:
                                     case 64:
-                                        closeSession();
+                                        handleReadCode();
                                         return;
                                     case 4:
                                         goTo(68);
                                         return;
                                     case 51:
-                                        completeRequest(-1);
+                                        handleSpecial(-1);
                                         return;
                                     case 53:
                                     case 54:
@@ -145,7 +145,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void onMenuSelect(BitmapFont list, int menuId) {
+    public final void runAction(BitmapFont list, int menuId) {
         int state;
         if ((state = currentState()) == 3) {
             int command = list.getCommand();
@@ -181,7 +181,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 goTo(24);
                                 return;
                             }
-                            nameEntryRequested = true;
+                            pendingFlag = true;
                             goTo(22);
                             return;
                         }
@@ -326,7 +326,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     target = 82;
                                 }
                                 openScoreEntry(target, 85);
-                                uploadRecord();
+                                requestRally();
                                 return;
                             }
                             return;
@@ -361,7 +361,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     offlineMode = true;
                                     return;
                                 }
-                                nameEntryRequested = true;
+                                pendingFlag = true;
                                 goTo(53);
                                 return;
                             case 53:
@@ -376,9 +376,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 }
                                 return;
                             case 54:
-                                if (secondInput.length > 0) {
+                                if (symbolInput.length > 0) {
                                     openScoreEntry(54, 54);
-                                    client.login(new String(inputText), new String(secondInput), this);
+                                    client.login(new String(inputText), new String(symbolInput), this);
                                     return;
                                 }
                                 return;
@@ -449,7 +449,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                             return;
                                         }
                                         openScoreEntry(4, 65);
-                                        client.requestInfo(this);
+                                        client.queueRecommend(this);
                                         return;
                                     }
                                     goTo(63);
@@ -570,7 +570,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         goTo(24);
                         return;
                     }
-                    nameEntryRequested = true;
+                    pendingFlag = true;
                     goTo(22);
                     return;
                 }
@@ -582,7 +582,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 22:
                 if (key != selectLabel) {
                     if (key == retryLabel) {
-                        deleteInputChar();
+                        backspace();
                         return;
                     }
                     if (key == backLabel) {
@@ -728,7 +728,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 return;
                             }
                             if (key == retryLabel) {
-                                deleteInputChar();
+                                backspace();
                                 return;
                             }
                             if (key == backLabel) {
@@ -739,11 +739,11 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 54:
                             if (key == confirmLabel) {
                                 openScoreEntry(54, 54);
-                                client.login(new String(inputText), new String(secondInput), this);
+                                client.login(new String(inputText), new String(symbolInput), this);
                                 return;
                             }
                             if (key == retryLabel) {
-                                deleteSecondInputChar();
+                                backspaceExtra();
                                 return;
                             }
                             if (key == backLabel) {
@@ -796,7 +796,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     target = 81;
                                 }
                                 openScoreEntry(target, 85);
-                                uploadRecord();
+                                requestRally();
                                 return;
                             }
                             if (key == noLabel) {
@@ -850,7 +850,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     }
                     addItem(1, 0, getString(textId, menuText, 1), values, -1, smallFont);
                     BitmapFont built = finishMenu();
-                    built.setDelay(1000);
+                    built.setTimerA(1000);
                     return built;
                 }
             case 2:
@@ -867,8 +867,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         addItem(4, 0, new char[0], null, -1, largeFont);
                     }
                     BitmapFont built = finishMenu();
-                    built.setDelay(600);
-                    built.setTimeout(10000);
+                    built.setTimerA(600);
+                    built.setTimerB(10000);
                     return built;
                 }
             case 5:
@@ -881,8 +881,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     }
                     addItem(5, 0, getString(234, menuText, 1), null, -1, smallFont);
                     BitmapFont built = finishMenu();
-                    built.setDelay(600);
-                    built.setTimeout(2000);
+                    built.setTimerA(600);
+                    built.setTimerB(2000);
                     return built;
                 }
             case 6:
@@ -961,7 +961,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 return buildHighScoreMenu(13, selectLabel, -2, null, -3);
             case 14:
                 {
-                    int level = menu.getIndex();
+                    int level = currentScreen.getIndex();
                     beginMenu(14, 7, getString(textBase + level, strings, 0), -2, 11, selectLabel, backLabel, largeFont);
                     int length = rankScores[level].length;
                     for (int rank = 0; rank < length; rank++) {
@@ -1021,7 +1021,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 22:
                 {
                     char[] text = inputText;
-                    if (!hasInputRoom()) {
+                    if (!isInputFull()) {
                         text = concat(text, new char[]{});
                     }
                     int selectTarget;
@@ -1180,7 +1180,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             {
                                 if (!serverUrl.equals("") && !serverUrl.equals("") && !serverUrl.equals("")) {
                                     char[] text = inputText;
-                                    if (!hasInputRoom()) {
+                                    if (!isInputFull()) {
                                         text = concat(text, new char[]{});
                                     }
                                     char[] title = getString(160, menuText, 1);
@@ -1204,10 +1204,10 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     return built;
                                 }
                                 char[] text = inputText;
-                                if (!hasInputRoom()) {
+                                if (!isInputFull()) {
                                     text = concat(text, new char[]{});
                                 }
-                                char[] secondText = secondInput;
+                                char[] secondText = symbolInput;
                                 char[] title = getString(160, menuText, 1);
                                 Object leftLabel;
                                 if (inputText.length != 0) {
@@ -1241,17 +1241,17 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 if (!serverUrl.equals("") && !serverUrl.equals("") && !serverUrl.equals("")) {
                                     return null;
                                 }
-                                char[] secondText = concat(secondInput, new char[]{});
+                                char[] secondText = concat(symbolInput, new char[]{});
                                 char[] text = inputText;
                                 char[] title = getString(160, menuText, 1);
                                 Object leftLabel;
-                                if (secondInput.length != 0) {
+                                if (symbolInput.length != 0) {
                                     leftLabel = confirmLabel;
                                 } else {
                                     leftLabel = null;
                                 }
                                 Object rightLabel;
-                                if (secondInput.length != 0) {
+                                if (symbolInput.length != 0) {
                                     rightLabel = retryLabel;
                                 } else {
                                     rightLabel = backLabel;
@@ -1275,7 +1275,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             }
                         case 55:
                             {
-                                char[] message = messageText;
+                                char[] message = this.message;
                                 int target = 53;
                                 if (messageCode <= 0 && messageCode > -40) {
                                     target = -1;
@@ -1310,7 +1310,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 57:
                             {
                                 beginMenu(57, 13, null, -2, -3, selectLabel, backLabel, largeFont);
-                                addItem(57, 0, messageText, null, -1, smallFont);
+                                addItem(57, 0, message, null, -1, smallFont);
                                 return finishMenu();
                             }
                         case 58:
@@ -1593,9 +1593,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return result;
     }
 
-    public final BitmapFont layoutMenu(int menuId) {
+    public final BitmapFont createScreen(int menuId) {
         int state = currentState();
-        int previousType = menu.getType();
+        int previousType = currentScreen.getType();
         BitmapFont result = null;
         if (state != 1 && state != 2 && state != 3 && state != 11) {
             if (state != 4 && state != 6) {
@@ -1607,7 +1607,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     result = buildModeMenu(menuId);
                 }
             } else {
-                result = menu;
+                result = currentScreen;
                 switch (menuId) {
                     case 16:
                     case 17:
@@ -1770,7 +1770,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             y = (scrollHeight - fitHeight >> 1) + (top + lineHeight);
                             graphics.clipRect(0, y - 1, 128, fitHeight + 3);
                             if (list.getType() != 7 && list.getType() != 8 && list.getType() != 11 && list.getType() != 12) {
-                                int selectedRow = ((int[]) list.extras[0])[7];
+                                int selectedRow = ((int[]) list.data[0])[7];
                                 showDown = true;
                                 showUp = true;
                                 if (rowStep * selectedRow > scrollHeight >> 1) {
@@ -1784,8 +1784,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     }
                                 }
                             } else {
-                                int cell = selectedCell << 3;
-                                y -= cellSizes[cell] * cellSizes[cell + 3];
+                                int cell = animIndex << 3;
+                                y -= anim[cell] * anim[cell + 3];
                                 if (!isDone()) {
                                     showUp = true;
                                 }
@@ -1838,7 +1838,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 }
                                 graphics.setColor(color);
                                 int anchor = 20;
-                                if (stateId == 26 || stateId == 27) {
+                                if (screenId == 26 || screenId == 27) {
                                     int index;
                                     if (row >= 0) {
                                         if (row >= list.getRowCount()) {
@@ -1849,7 +1849,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     } else {
                                         index = row + list.getRowCount();
                                     }
-                                    if (((int[]) list.extras[2])[index] == 14 && (continueMode
+                                    if (((int[]) list.data[2])[index] == 14 && (continueMode
                                             && levelIndex > lastLevel || !continueMode && levelIndex > maxLevel)) {
                                         anchor = 532;
                                     }
@@ -1911,7 +1911,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                         int x = indent + (smallFont.getHeight() >> 1);
                                         if (split != -1) {
                                             int extra = 0;
-                                            if (stateId == 42 || stateId == 43 || stateId == 36) {
+                                            if (screenId == 42 || screenId == 43 || screenId == 36) {
                                                 extra = 1;
                                             }
                                             if (list.getType() == 12) {}
@@ -1941,11 +1941,11 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     }
                                     int markerY = y + (lines.length * rowStep - 2 >> 1) - (largeFont.getHeight() >> 1);
                                     int command = list.getCommand();
-                                    if (stateId == 24 && command == 11 || stateId == 26 && command == 14
-                                            || stateId == 27 && command == 14 || stateId == 7 && command == 1
-                                            || stateId == 69 && command == 6) {
+                                    if (screenId == 24 && command == 11 || screenId == 26 && command == 14
+                                            || screenId == 27 && command == 14 || screenId == 7 && command == 1
+                                            || screenId == 69 && command == 6) {
                                         char[] leftMarker = getString(31, strings, 0);
-                                        int width = largeFont.measure(leftMarker, 0, leftMarker.length);
+                                        int width = largeFont.stringWidth(leftMarker, 0, leftMarker.length);
                                         largeFont.drawChars(graphics, leftMarker, 0, 1, width, markerY, 17);
                                         largeFont.drawChars(graphics, getString(32, strings, 0), 0, 1, 128 - width, markerY, 17);
                                     } else {
@@ -1960,7 +1960,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         }
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(0);
-                        int arrowWidth = largeFont.measure(scoreText, 0, scoreText.length);
+                        int arrowWidth = largeFont.stringWidth(scoreText, 0, scoreText.length);
                         if (showUp) {
                             largeFont.drawChars(graphics, scoreText, 0, scoreText.length, 128 - arrowWidth >> 1, top, 20);
                         }
@@ -1997,7 +1997,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     clearScreen(graphics);
                     int top = getHeaderHeight();
                     int textHeight = list.getRows()[0].length * (smallHeight + 2);
-                    int arrowX = 128 - largeFont.measure(scoreText, 0, scoreText.length) >> 1;
+                    int arrowX = 128 - largeFont.stringWidth(scoreText, 0, scoreText.length) >> 1;
                     if (list.getType() == 9) {
                         top = 0;
                     }
@@ -2056,7 +2056,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         drawTextLines(graphics, largeFont, list.getRows()[0], 0, textY, 128, getFirstLine(), getLastLine(), true, true);
                     }
                     int bottomY = 160 - (smallFont.getHeight() * 3 >> 1);
-                    int x = 128 - smallFont.getHeight() - smallFont.measure(list.getRows()[1][0], 0, list.getRows()[1][0].length);
+                    int x = 128 - smallFont.getHeight() - smallFont.stringWidth(list.getRows()[1][0], 0, list.getRows()[1][0].length);
                     drawTextLines(graphics, smallFont, list.getRows()[1], x, bottomY, 128, getFirstLine(), getLastLine(), false, false);
                     return;
                 }
@@ -2065,7 +2065,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintScene(Graphics graphics) {
         int state;
         switch (state = currentState()) {
             case 1:
@@ -2122,7 +2122,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 4:
             case 9:
             case 10:
-                paintMenu(graphics, menu, stateId);
+                paintMenu(graphics, currentScreen, screenId);
                 break;
             case 5:
                 drawOverlay(graphics);
@@ -2132,10 +2132,10 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void update(int delta) {
+    public final void tick(int delta) {
         if (queueCount > 0) {
             // Runs queued loading tasks for at most 100 ms per call
-            long start = BitmapFont.now();
+            long start = BitmapFont.currentTime();
             do {
                 int task = taskQueue[queueHead];
                 synchronized (BitmapFont.lock) {
@@ -2147,11 +2147,11 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         break;
                     case 1:
                         {
-                            demoMode = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
+                            extraProp = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
                             random = new Random();
-                            menu = new BitmapFont(false);
-                            selectedCell = -1;
-                            cellSizes = new short[40];
+                            currentScreen = new BitmapFont(false);
+                            animIndex = -1;
+                            anim = new short[40];
                             playerName = new char[0];
                             setSound(false);
                             registerCheat("#3000");
@@ -2162,8 +2162,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             registerCheat("#2769");
                             registerCheat("#6736");
                             registerCheat("#2264");
-                            saveAccount(-1, "", "");
-                            pendingCommand = -1;
+                            queue(-1, "", "");
+                            pendingTarget = -1;
                             setChoice(-1);
                             loadDefaults();
                             fontSize = 8;
@@ -2173,14 +2173,14 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             for (char c = '0'; c <= '9'; c++) {
                                 probe[0] = c;
                                 int width;
-                                if ((width = largeFont.measure(probe, 0, 1)) > digitWidth) {
+                                if ((width = largeFont.stringWidth(probe, 0, 1)) > digitWidth) {
                                     digitWidth = width;
                                 }
                             }
                             probe[0] = ':';
-                            colonWidth = largeFont.measure(probe, 0, 1);
+                            colonWidth = largeFont.stringWidth(probe, 0, 1);
                             probe[0] = '.';
-                            dotWidth = largeFont.measure(probe, 0, 1);
+                            dotWidth = largeFont.stringWidth(probe, 0, 1);
                             scoreNames = new char[10][];
                             scoreValues = new int[10];
                             if (countScores() == 0) {
@@ -2329,10 +2329,10 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             break;
                         }
                     case 15:
-                        loadSaved();
+                        loadPrimary();
                         break;
                     case 16:
-                        flushSaves();
+                        loadSecondary();
                         break;
                     case 17:
                         {
@@ -2353,7 +2353,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     case 18:
                         BitmapFont.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_TINY");
                         BitmapFont.loadFont(new int[]{73}, "/PROPORTIONAL_PLAIN_TINY");
-                        tinyFont = new BitmapFont(72, false);
+                        font = new BitmapFont(72, false);
                         break;
                     default:
                         if (task == 14) {
@@ -2370,7 +2370,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     taskQueue = null;
                     break;
                 }
-            } while (BitmapFont.now() - start < 100);
+            } while (BitmapFont.currentTime() - start < 100);
         } else {
             queueTotal = 0;
         }
@@ -2393,18 +2393,18 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 {
                     updateMenu(delta);
                     int current;
-                    switch (current = stateId) {
+                    switch (current = screenId) {
                         case 7:
-                            if (menu.getCommand() == 1) {
-                                if (wasKeyPressed(17) || wasKeyPressed(18)) {
+                            if (currentScreen.getCommand() == 1) {
+                                if (isHeld(17) || isHeld(18)) {
                                     setSound(!soundEnabled);
                                     stopSound(4);
                                     if (soundEnabled) {
                                         resetSound(0);
                                     }
-                                    int index = menu.getIndex();
+                                    int index = currentScreen.getIndex();
                                     goTo(7);
-                                    menu.setIndex(index);
+                                    currentScreen.setIndex(index);
                                 }
                                 leftKey = null;
                                 return;
@@ -2414,8 +2414,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             {
                                 boolean changed = false;
                                 int cursor = menuCursor;
-                                int command = menu.getCommand();
-                                if (wasKeyPressed(17) && command == 11) {
+                                int command = currentScreen.getCommand();
+                                if (isHeld(17) && command == 11) {
                                     int next;
                                     if ((next = cursor - 1) < 0) {
                                         next = 5;
@@ -2425,7 +2425,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                         savedCursor = next;
                                     }
                                     changed = true;
-                                } else if (wasKeyPressed(18) && command == 11) {
+                                } else if (isHeld(18) && command == 11) {
                                     int next;
                                     if ((next = cursor + 1) == 6) {
                                         next = 0;
@@ -2446,8 +2446,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 27:
                             {
                                 int level = levelIndex;
-                                int command = menu.getCommand();
-                                if (wasKeyPressed(17) && command == 14) {
+                                int command = currentScreen.getCommand();
+                                if (isHeld(17) && command == 14) {
                                     if (--level < 0) {
                                         level = 15;
                                     }
@@ -2455,7 +2455,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     goTo(current);
                                     return;
                                 }
-                                if (wasKeyPressed(18) && command == 14) {
+                                if (isHeld(18) && command == 14) {
                                     if (++level >= 16) {
                                         level = 0;
                                     }
@@ -2469,7 +2469,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             if (this.exitRequested) {
                                 stopSound(-1);
                                 if (!offlineMode) {
-                                    writeRecords(-1);
+                                    selectEntry(-1);
                                 }
                                 GameMidlet.instance.destroyApp(true);
                                 break;
@@ -2500,17 +2500,17 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
             case 4:
                 updateMenu(delta);
-                switch (stateId) {
+                switch (screenId) {
                     case 69:
-                        if (menu.getCommand() == 6 && (wasKeyPressed(17) || wasKeyPressed(18))) {
+                        if (currentScreen.getCommand() == 6 && (isHeld(17) || isHeld(18))) {
                             setSound(!soundEnabled);
                             stopSound(4);
                             if (soundEnabled) {
                                 resetSound(0);
                             }
-                            int index = menu.getIndex();
+                            int index = currentScreen.getIndex();
                             goTo(69);
-                            menu.setIndex(index);
+                            currentScreen.setIndex(index);
                             leftKey = null;
                             return;
                         }
@@ -2548,7 +2548,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void readState(DataInputStream stream) {
+    public final void readPrimary(DataInputStream stream) {
         try {
             int index = 0;
             playerName = stream.readUTF().toCharArray();
@@ -2579,8 +2579,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     stats[field] = stream.readInt();
                 }
             }
-            savedName = stream.readUTF().toCharArray();
-            saveAccount(stream.readInt(), stream.readUTF(), stream.readUTF());
+            text = stream.readUTF().toCharArray();
+            queue(stream.readInt(), stream.readUTF(), stream.readUTF());
             int[] times = new int[16];
             for (int slot = 0; slot < 16; slot++) {
                 times[slot] = stream.readInt();
@@ -2612,7 +2612,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void writeState(DataOutputStream stream) {
+    public final void writePrimary(DataOutputStream stream) {
         try {
             stream.writeUTF(new String(playerName));
             int length;
@@ -2671,9 +2671,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             }
             int slot = 0;
             stream.writeUTF(new String(getInput(false)));
-            stream.writeInt(accountId);
-            stream.writeUTF(accountUser);
-            stream.writeUTF(accountKey);
+            stream.writeInt(queuedId);
+            stream.writeUTF(queuedArg1);
+            stream.writeUTF(queuedArg2);
             int[] times = bestTimes;
             for (; slot < 16; slot++) {
                 stream.writeInt(times[slot]);
@@ -2724,7 +2724,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             footerTop = keysTop - lineHeight * footer.length;
             int maxWidth = 0;
             for (int index = 0; index < footer.length; index++) {
-                int width = largeFont.measure(footer[index], 0, footer[index].length);
+                int width = largeFont.stringWidth(footer[index], 0, footer[index].length);
                 if (maxWidth <= width) {
                     maxWidth = width;
                 }
@@ -2739,7 +2739,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
         graphics.setColor(4407360);
         graphics.drawLine(0, footerTop - 1, 128, footerTop - 1);
-        drawSoftKeys(graphics, (char[]) leftKey, (char[]) rightKey);
+        drawSoftKeys(graphics, (char[]) leftKey, (char[]) softRightTarget);
     }
 
     public final void drawSoftKeys(Graphics graphics, char[] left, char[] right) {
@@ -2750,14 +2750,14 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             if (left != exitLabel) {
                 graphics.fillRect(0, 160 - keyHeight, keyHeight, keyHeight);
             }
-            int width = largeFont.measure(left, 0, left.length);
+            int width = largeFont.stringWidth(left, 0, left.length);
             largeFont.drawChars(graphics, left, 0, left.length, (keyHeight >> 1) - (width >> 1), y, 20);
         }
         if (right != null) {
             if (right != exitLabel) {
                 graphics.fillRect(128 - keyHeight, 160 - keyHeight, keyHeight, keyHeight);
             }
-            int width = largeFont.measure(right, 0, right.length);
+            int width = largeFont.stringWidth(right, 0, right.length);
             largeFont.drawChars(graphics, right, 0, right.length, 128 - (keyHeight >> 1) - (width >> 1), y, 20);
         }
     }
@@ -2769,7 +2769,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         while (firstLine < length && drawn < lineCount) {
             int lineX;
             if (centered) {
-                lineX = x + (128 - font.measure(lines[firstLine], 0, lines[firstLine].length) >> 1);
+                lineX = x + (128 - font.stringWidth(lines[firstLine], 0, lines[firstLine].length) >> 1);
             } else {
                 lineX = x;
             }
@@ -2789,7 +2789,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return y;
     }
 
-    public final void onMenuCommand(BitmapFont list, int menuId, Object key) {
+    public final void applyTarget(BitmapFont list, int menuId, Object key) {
         int state;
         if ((state = currentState()) != 3) {
             if (state == 4) {
@@ -2851,7 +2851,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void onMenuTick(int menuId) {
+    public final void onTimerA(int menuId) {
         if (currentState() == 3) {
             if (menuId == 5) {
                 musicOn = !musicOn;
@@ -2909,9 +2909,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         queueTotal++;
     }
 
-    public final void onCheat(String code) {
+    public final void onText(String code) {
         if (code.equals("#3000")) {
-            savedName = null;
+            text = null;
             save(-1);
             return;
         }
@@ -2959,7 +2959,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void updateLeftSoftKey(BitmapFont list, int menuId) {
+    public final void scrollForward(BitmapFont list, int menuId) {
         if (menuId == 53 && (serverUrl.equals("") || serverUrl.equals("") || serverUrl.equals(""))) {
             goTo(54);
         }
@@ -3000,7 +3000,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         leftKey = confirmLabel;
     }
 
-    public final void updateRightSoftKey(BitmapFont list, int menuId) {
+    public final void scrollBackward(BitmapFont list, int menuId) {
         if (menuId == 54 && (serverUrl.equals("") || serverUrl.equals("") || serverUrl.equals(""))) {
             goTo(53);
         }
@@ -3064,7 +3064,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     resetSession();
                 }
                 leftKey = null;
-                rightKey = null;
+                softRightTarget = null;
                 enqueueTask(4);
                 return;
             case 3:
@@ -3084,7 +3084,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         goTo(7);
                         return;
                     }
-                    if (selectedMode == -1) {
+                    if (language == -1) {
                         goTo(0);
                         return;
                     }
@@ -3122,10 +3122,10 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final int mapKeyCode(int keyCode) {
+    public final int aliasKey(int keyCode) {
         int state;
-        if ((state = currentState()) == 3 && stateId != 22 && stateId != 54 && stateId != 53
-                || state == 10 && stateId != 48 || state != 3 && state != 10) {
+        if ((state = currentState()) == 3 && screenId != 22 && screenId != 54 && screenId != 53
+                || state == 10 && screenId != 48 || state != 3 && state != 10) {
             switch (keyCode) {
                 case 14:
                     return 5;
@@ -3194,7 +3194,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         beginMenu(50, 13, null, -3, backTarget, null, back, largeFont);
         addItem(50, 0, getString(13, strings, 0), null, -1, smallFont);
         BitmapFont built = finishMenu();
-        built.setTimeout(60000);
+        built.setTimerB(60000);
         return built;
     }
 
@@ -3272,13 +3272,13 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return count;
     }
 
-    public final void pauseApp() {
+    public final void onSuspend() {
         int state;
         if ((state = currentState()) != 6) {
             if (state == 5) {
                 pauseGame();
-            } else if (state == 3 && (stateId == 5 || stateId == 4 || stateId == 1)) {
-                lastMode = stateId;
+            } else if (state == 3 && (screenId == 5 || screenId == 4 || screenId == 1)) {
+                lastMode = screenId;
                 pushState(9);
                 return;
             }
@@ -3345,12 +3345,12 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return "";
     }
 
-    public final char[][] wrapTextDefault(char[] text, char[][] values, BitmapFont font) {
+    public final char[][] wrap(char[] text, char[][] values, BitmapFont font) {
         return GameSession.wrapLines(font, text, 103, null);
     }
 
-    public final void reenterState() {
-        goTo(stateId);
+    public final void onInputChanged() {
+        goTo(screenId);
     }
 
     protected final void resetMenuState() {
@@ -3364,7 +3364,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
 
     public final int popState() {
         leftKey = exitLabel;
-        rightKey = null;
+        softRightTarget = null;
         onStateChange(stateStack[stackTop], stateStack[--stackTop]);
         resetView();
         return stateStack[stackTop];
@@ -3383,16 +3383,16 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         onStateChange(previous, state);
     }
 
-    public final void writeSettings(DataOutputStream stream) {
+    public final void writeSecondary(DataOutputStream stream) {
         try {
             stream.writeBoolean(soundEnabled);
-            stream.writeInt(selectedMode);
+            stream.writeInt(language);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public final void readSettings(DataInputStream stream) {
+    public final void readSecondary(DataInputStream stream) {
         try {
             setSound(stream.readBoolean());
             setChoice(stream.readInt());
@@ -3407,7 +3407,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         goTo(50);
     }
 
-    public final void resetToMenu() {
+    public final void cleanup() {
         save(-1);
         stopSound(-1);
     }
@@ -3420,7 +3420,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return titleImage.getHeight() + (getTitleOffset() << 1);
     }
 
-    protected final int getSelection() {
+    protected final int readAltCode() {
         return selection;
     }
 
@@ -3428,7 +3428,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return digitWidth;
     }
 
-    protected final int getSubState() {
+    protected final int readCode() {
         return subState;
     }
 
@@ -3510,7 +3510,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         if (isOnline() && offlineMode) {
             return true;
         }
-        return writeRecords(slot);
+        return selectEntry(slot);
     }
 
     // Rethrows a checked exception without declaring it

@@ -35,7 +35,7 @@ public final class RequestQueue implements Runnable {
 
 	private Vector ids = new Vector();
 
-    public final synchronized void queueNickname(GameScreen tScreen)
+    public final synchronized void requestAccount(GameSession tScreen)
     {
         types.addElement(TYPE_NICKNAME);
         screens.addElement(tScreen);
@@ -45,7 +45,7 @@ public final class RequestQueue implements Runnable {
         notify();
     }
 
-	public final synchronized void queueDownload(String sessionId, int gameId, int jarType, GameScreen screen){
+	public final synchronized void fetchScores(String sessionId, int gameId, int jarType, GameSession screen){
 		types.addElement(TYPE_DOWNLOAD);
 		screens.addElement(screen);
 		if (sessionId == null)
@@ -56,7 +56,7 @@ public final class RequestQueue implements Runnable {
 		notify();
 	}
 
-	public final synchronized int queueSearch(int type, String key, String category, GameScreen screen)
+	public final synchronized int queueSearch(int type, String key, String category, GameSession screen)
 	{
 		types.addElement(TYPE_SEARCH);
 		screens.addElement(screen);
@@ -75,7 +75,7 @@ public final class RequestQueue implements Runnable {
 		return sequence;
 	}
 	
-	public final synchronized void queueQuery(String queryId, String session, GameScreen screen) {
+	public final synchronized void login(String queryId, String session, GameSession screen) {
 		types.addElement(TYPE_QUERY);
 		screens.addElement(screen);
 		if( session != null )
@@ -85,7 +85,7 @@ public final class RequestQueue implements Runnable {
 		notify();
 	}
 	
-	public final synchronized void queueRecommend(GameScreen screen){
+	public final synchronized void queueRecommend(GameSession screen){
 		types.addElement(TYPE_RECOMMEND);
 		screens.addElement(screen);
 		args.addElement(null);
@@ -94,7 +94,7 @@ public final class RequestQueue implements Runnable {
 	}
 	
 
-	public final synchronized void queueItem(int id, String query, GameScreen screen){
+	public final synchronized void sendChoice(int id, String query, GameSession screen){
       types.addElement(TYPE_ITEM);
       screens.addElement(screen);
       String idString = Integer.toString(id);
@@ -109,7 +109,7 @@ public final class RequestQueue implements Runnable {
 	{
 		String arg;
 		
-		GameScreen screen;
+		GameSession screen;
 
 		// stopped is only checked after each request or after wait returns, so an idle worker
 		// leaves only once notified or interrupted.
@@ -133,7 +133,7 @@ public final class RequestQueue implements Runnable {
 				// Takes the head of all four vectors inside the lock, then handles the request
 				// outside it so callers can keep queueing during network calls.
 				type = (Integer)types.elementAt(0);
-				screen = (GameScreen)screens.elementAt(0);
+				screen = (GameSession)screens.elementAt(0);
                 arg = (String)args.elementAt(0);
                 int id = ((Integer)ids.elementAt(0)).intValue();
                 types.removeElementAt(0);
@@ -149,9 +149,9 @@ public final class RequestQueue implements Runnable {
 				// Once stopped, results are dropped and no screen callback runs.
 				if( !stopped ) {
 					if( code > 0 )
-						screen.onNicknameLoaded(strResult.toString());
+						screen.acceptText(strResult.toString());
 					else
-						screen.onNicknameFailed(code);
+						screen.handleSpecial(code);
 				}
 			}
             else if ( type == TYPE_ITEM )
@@ -174,11 +174,11 @@ public final class RequestQueue implements Runnable {
 				if (!stopped)
 				{
 					if (code > 0){
-						screen.changeState(59);
+						screen.goTo(59);
 					}
                     else
 					{
-						screen.changeState(60);
+						screen.goTo(60);
 						
 					}
 				}
@@ -203,12 +203,12 @@ public final class RequestQueue implements Runnable {
 					String errDesc = errType.toString();
 					if (code <= 0)
 					{
-						screen.errorCode = code;
-						screen.errorText = errDesc.toCharArray();
-						screen.changeState(55);
+						screen.messageCode = code;
+						screen.message = errDesc.toCharArray();
+						screen.goTo(55);
 					} else
 					{
-						screen.onQueryResult(errDesc);
+						screen.submitInput(errDesc);
 					}
 				}
 			}
@@ -241,10 +241,10 @@ public final class RequestQueue implements Runnable {
 					if (code >= 0)
 					{
 						String errKey = errType.toString();
-						screen.onSearchResult(errKey);
+						screen.showMessage(errKey);
 					} else
 					{
-						screen.onSearchFailed();
+						screen.dismissDialog();
 					}
 				}
 			} else if( type == TYPE_RECOMMEND) {
@@ -315,12 +315,12 @@ public final class RequestQueue implements Runnable {
 					// A null list gives 68, an empty list gives 67, and any ids give 66.
 					if( gameIds != null ) {
 						if( gameIds.size() > 0 ) {
-							screen.changeState(66);
+							screen.goTo(66);
 						} else {
-							screen.changeState(67);
+							screen.goTo(67);
 						}
 					} else {
-						screen.changeState(68);
+						screen.goTo(68);
 					}
 				}
 			}else if (type == TYPE_DOWNLOAD)
@@ -341,10 +341,10 @@ public final class RequestQueue implements Runnable {
 				if (downloadStream == null || (downloadClient = new RecommendClient()).load(downloadStream) < 0 || stopped)
 				{
 					if (!stopped)
-						screen.onDownloadFailed();
+						screen.handleReadCode();
 				}
 				else{
-					screen.onDownloaded(downloadClient);
+					screen.requestScreen(downloadClient);
 				}
 			}
 		}
@@ -352,12 +352,12 @@ public final class RequestQueue implements Runnable {
 
 
 	// Fetches the current nickname and passes it to the screen before a request is handled.
-	private void refreshNickname(GameScreen screen)
+	private void refreshNickname(GameSession screen)
 	{
 		StringBuffer strResult = new StringBuffer();
 		int code = RecommendClient.fetchValue("nickname", strResult);
 		if( !stopped && code > 0 )
-			screen.updateNickname(strResult.toString());
+			screen.updateText(strResult.toString());
 	}
 
     private static int sequence = 0;

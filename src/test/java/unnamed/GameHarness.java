@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator, in the test's own JVM, and drives it with key codes
+ * as a player does. The emulator and its in-memory record stores live as long as the JVM; restart
+ * destroys the MIDlet and starts it again, as a phone does.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static String startedJad;
+
+    /** Starts the MIDlet with the JAD, on a clean phone when clean is set. */
+    static RallyGameScreen start(String jad, boolean clean) throws Exception {
+        if (startedJad != null && !startedJad.equals(jad)) {
+            throw new IllegalStateException("one JAD per test JVM: " + startedJad);
+        }
+        if (startedJad == null) {
+            startedJad = jad;
+            System.setProperty("java.awt.headless", "true");
+            final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "160",
+                    "--propertiesjad", jad, "unnamed.RallyMidlet"};
+            Thread thread = new Thread() {
+                public void run() {
+                    Headless.main(args);
+                }
+            };
+            thread.setDaemon(true);
+            thread.start();
+            waitFor("the MIDlet", new Condition() {
+                public boolean holds() {
+                    return GameMidlet.instance != null && screen() != null;
+                }
+            });
+            if (clean) {
+                clearRecords();
+                return restart();
+            }
+            return started();
+        }
+        if (clean) {
+            stop();
+            clearRecords();
+        }
+        return restart();
+    }
+
+    static RallyGameScreen screen() {
+        return (RallyGameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    /** Destroys the MIDlet as the phone does and starts a new one. */
+    static RallyGameScreen restart() throws Exception {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started();
+    }
+
+    static void stop() throws Exception {
+        final RallyGameScreen old = screen();
+        if (old != null && old.exit) {
+            GameMidlet.instance.destroyApp(true);
+            Thread.sleep(400);
+        }
+    }
+
+    private static RallyGameScreen started() throws Exception {
+        waitFor("the menus", new Condition() {
+            public boolean holds() {
+                RallyGameScreen screen = screen();
+                return screen != null && screen.exit && screen.currentState() == 3 && screen.currentScreen != null
+                        && screen.currentScreen.data[1] != null;
+            }
+        });
+        return screen();
+    }
+
+    static void clearRecords() {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Presses and releases a key, then lets two frames pass. */
+    static void press(int key) throws Exception {
+        RallyGameScreen screen = screen();
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+        frames(2);
+    }
+
+    static void press(char key) throws Exception {
+        press((int) key);
+    }
+
+    static void frames(int count) throws Exception {
+        RallyGameScreen screen = screen();
+        final int end = screen.frameCount + count;
+        long deadline = System.currentTimeMillis() + 5000 + count * 200;
+        while (screen.frameCount < end) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the game loop stopped");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Holds a key down for a number of frames. */
+    static void hold(int key, int count) throws Exception {
+        RallyGameScreen screen = screen();
+        screen.keyPressed(key);
+        frames(count);
+        screen.keyReleased(key);
+        frames(1);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for a screen id in a state. */
+    static void waitForScreen(final int state, final int screenId) throws Exception {
+        waitFor("state " + state + " screen " + screenId, new Condition() {
+            public boolean holds() {
+                RallyGameScreen screen = screen();
+                return screen.currentState() == state && screen.screenId == screenId;
+            }
+        });
+    }
+
+    /** Paints the screen into a 128x160 image and returns its pixels. */
+    static int[] paint() {
+        RallyGameScreen screen = screen();
+        Image image = Image.createImage(128, 160);
+        Graphics graphics = image.getGraphics();
+        screen.paint(graphics);
+        int[] pixels = new int[128 * 160];
+        image.getRGB(pixels, 0, 128, 0, 0, 128, 160);
+        return pixels;
+    }
+
+    static void savePng(String name) throws Exception {
+        int[] pixels = paint();
+        BufferedImage image = new BufferedImage(128, 160, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 128, 160, pixels, 0, 128);
+        ImageIO.write(image, "png", new File(name));
+    }
+
+    /** The text of the items of the screen on show, lines joined by spaces, items by "\n". */
+    static String items() {
+        char[][][] rows = screen().currentScreen.getRows();
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            for (int j = 0; j < rows[i].length; j++) {
+                buffer.append(j > 0 ? " " : "").append(rows[i][j]);
+            }
+            buffer.append('\n');
+        }
+        return buffer.toString();
+    }
+}
