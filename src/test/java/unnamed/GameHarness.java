@@ -21,15 +21,21 @@ import org.microemu.app.Headless;
 final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static String startedJad;
+    private static RallyGameScreen current;
 
-    /** Starts the MIDlet with the JAD, on a clean phone when clean is set. */
+    /** Starts the MIDlet with the JAD, on a clean phone when clean is set, and waits for the menus. */
     static RallyGameScreen start(String jad, boolean clean) throws Exception {
+        launch(jad, clean);
+        return started();
+    }
+
+    /** Starts the MIDlet with the JAD, on a clean phone when clean is set, as soon as it exists. */
+    static RallyGameScreen launch(String jad, boolean clean) throws Exception {
         if (startedJad != null && !startedJad.equals(jad)) {
             throw new IllegalStateException("one JAD per test JVM: " + startedJad);
         }
         if (startedJad == null) {
             startedJad = jad;
-            System.setProperty("java.awt.headless", "true");
             final String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "160",
                     "--propertiesjad", jad, "unnamed.RallyMidlet"};
             Thread thread = new Thread() {
@@ -41,47 +47,59 @@ final class GameHarness {
             thread.start();
             waitFor("the MIDlet", new Condition() {
                 public boolean holds() {
-                    return GameMidlet.instance != null && screen() != null;
+                    return (current = find()) != null;
                 }
             });
-            if (clean) {
-                clearRecords();
-                return restart();
+            if (!clean) {
+                return current;
             }
-            return started();
         }
+        stop();
         if (clean) {
-            stop();
             clearRecords();
         }
-        return restart();
+        final RallyGameScreen old = current;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("a new MIDlet", new Condition() {
+            public boolean holds() {
+                return (current = find()) != old && current != null;
+            }
+        });
+        return current;
     }
 
-    static RallyGameScreen screen() {
+    private static RallyGameScreen find() {
         return (RallyGameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
     }
 
-    /** Destroys the MIDlet as the phone does and starts a new one. */
+    static RallyGameScreen screen() {
+        return current;
+    }
+
+    /** Destroys the MIDlet as the phone does, starts a new one and waits for the menus. */
     static RallyGameScreen restart() throws Exception {
-        stop();
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        launch(startedJad, false);
         return started();
     }
 
+    /** Destroys the MIDlet, unless it ended itself, and waits for its loop to end. */
     static void stop() throws Exception {
-        final RallyGameScreen old = screen();
-        if (old != null && old.exit) {
+        RallyGameScreen screen = screen();
+        if (screen.exit) {
             GameMidlet.instance.destroyApp(true);
-            Thread.sleep(400);
         }
+        int frame;
+        do {
+            frame = screen.frameCount;
+            Thread.sleep(300);
+        } while (frame != screen.frameCount);
     }
 
-    private static RallyGameScreen started() throws Exception {
+    static RallyGameScreen started() throws Exception {
         waitFor("the menus", new Condition() {
             public boolean holds() {
                 RallyGameScreen screen = screen();
-                return screen != null && screen.exit && screen.currentState() == 3 && screen.currentScreen != null
-                        && screen.currentScreen.data[1] != null;
+                return screen.currentState() == 3 && screen.currentScreen.data[1] != null;
             }
         });
         return screen();
@@ -137,11 +155,20 @@ final class GameHarness {
 
     static void waitFor(String what, Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** A condition on a MIDlet still starting up does not hold yet. */
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
