@@ -1677,13 +1677,16 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       setKeyState(key, 2);
   }
 
-  public final synchronized void goTo(int id) {
-      screenId = id;
-      timerA = 0L;
-      timerB = 0L;
-      currentScreen = this.createScreen(id);
-      leftKey = currentScreen.data[4];
-      softRightTarget = currentScreen.data[5];
+  public final void goTo(int id) {
+      // Held like a frame, so a screen that RequestQueue's thread shows is never drawn half built.
+      synchronized (frameLock) {
+          screenId = id;
+          timerA = 0L;
+          timerB = 0L;
+          currentScreen = this.createScreen(id);
+          leftKey = currentScreen.data[4];
+          softRightTarget = currentScreen.data[5];
+      }
   }
 
   public final void setChoice(int lang) {

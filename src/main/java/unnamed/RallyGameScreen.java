@@ -1350,7 +1350,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             }
                             result = finishMenu();
                             if (serverUrl.equals("")) {
-                                result.setIndex(5);
+                                result.setIndex(0);
                                 return result;
                             }
                             return result;

@@ -4,11 +4,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -68,8 +68,13 @@ final class GameHarness {
         return current;
     }
 
+    /**
+     * The MIDlet's screen, read without Display.getDisplay: called while the MIDlet makes its
+     * Display, that would make a second one.
+     */
     private static RallyGameScreen find() {
-        return (RallyGameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+        return display == null ? null : (RallyGameScreen) display.getCurrent();
     }
 
     static RallyGameScreen screen() {
@@ -211,5 +216,34 @@ final class GameHarness {
             buffer.append('\n');
         }
         return buffer.toString();
+    }
+
+    /**
+     * Drives the race as a player does, full throttle, steering back to the middle of the road,
+     * until the race ends or the frames run out; returns whether it ended.
+     */
+    static boolean drive(int frames) throws Exception {
+        RallyGameScreen game = screen();
+        game.keyPressed(UP);
+        int held = 0;
+        for (int i = 0; i < frames && game.currentState() == 5; i++) {
+            int aim = Math.max(-600, Math.min(600, -game.carX / 6));
+            int key = game.yaw < aim - 60 ? RIGHT : game.yaw > aim + 60 ? LEFT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    game.keyReleased(held);
+                }
+                if (key != 0) {
+                    game.keyPressed(key);
+                }
+                held = key;
+            }
+            frames(1);
+        }
+        if (held != 0) {
+            game.keyReleased(held);
+        }
+        game.keyReleased(UP);
+        return game.currentState() != 5;
     }
 }
