@@ -507,6 +507,9 @@ public abstract class GameBaseScreen extends GameSession {
                 insertScore(getPlayerName(), points + bonus);
             }
             save(-1);
+            if (newRecord || unlocked) {
+                playClip(5);
+            }
             goTo(40);
         } else if (step == 2 && isOnline() && !offlineMode) {
             goTo(50);
@@ -809,7 +812,9 @@ public abstract class GameBaseScreen extends GameSession {
     }
 
     protected final void onModeCommand(int menuId, Object key) {
-        if (menuId == 48) {
+        if (menuId == 50) {
+            onModeTimeout(50);
+        } else if (menuId == 48) {
             if (key == getRetryLabel()) {
                 backspace();
             } else if (key == getSelectLabel() && inputText.length > 0) {
@@ -819,7 +824,7 @@ public abstract class GameBaseScreen extends GameSession {
         }
     }
 
-    /** The upload's wait screen timed out. */
+    /** The upload's wait screen timed out or was cancelled. */
     protected final void onModeTimeout(int menuId) {
         if (menuId == 50) {
             cancelRequest();

@@ -287,8 +287,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   /**
-   * Turns the pairs gathered by addPendingText into the item arrays: data[1] wrapped lines,
-   * data[2] ids, data[3] targets. buildScreen must run first, because builder becomes
+   * Turns the pairs gathered by addItem into the item arrays: data[1] wrapped lines,
+   * data[2] ids, data[3] targets. beginMenu must run first, because builder becomes
    * currentScreen and is then cleared.
    */
   public final BitmapFont finishMenu() {
@@ -490,7 +490,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
       try {
           try {
-              // offsets is kept so lookupText can map a global id back into the returned array.
+              // offsets is kept so getString can map a global id back into the returned array.
               offsets = new int[in.readShort() << 1];
 
               for (int i = 0; i < offsets.length; ++i) {
@@ -684,7 +684,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
       timerA += (long) deltaMs;
       timerB += (long) deltaMs;
-      // data[0][5] and data[0][6] are periods in ms, and -1 disables that timer. setScreen resets
+      // data[0][5] and data[0][6] are periods in ms, and -1 disables that timer. goTo resets
       // both counters.
       if ((i = ((int[]) currentScreen.data[0])[5]) != -1 && timerA >= (long) i) {
           this.onTimerA(screenId);
@@ -856,7 +856,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   /**
-   * Needs builder from buildScreen. Each call adds two vector entries, which finishBuild reads
+   * Needs builder from beginMenu. Each call adds two vector entries, which finishMenu reads
    * back as one item.
    */
   public final void addItem(int position, int id, char[] text, char[][] args, int target, BitmapFont font) {
@@ -874,7 +874,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   /**
-   * Starts a new screen under construction. Nothing is shown until finishBuild.
+   * Starts a new screen under construction. Nothing is shown until finishMenu.
    */
   public final void beginMenu(int position, int selection, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand, BitmapFont font) {
       builder = new BitmapFont(false);
@@ -1498,7 +1498,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   private void dispatchAction() {
       int target;
-      // Item targets from finishBuild: -1 runs runAction, -4 does nothing, and any other value
+      // Item targets from finishMenu: -1 runs runAction, -4 does nothing, and any other value
       // opens that screen.
       if ((target = ((int[]) currentScreen.data[3])[currentScreen.getIndex()]) == -1) {
           this.runAction(currentScreen, screenId);

@@ -3365,8 +3365,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     public final int popState() {
         leftKey = exitLabel;
         softRightTarget = null;
-        onStateChange(stateStack[stackTop], stateStack[--stackTop]);
         resetView();
+        onStateChange(stateStack[stackTop], stateStack[--stackTop]);
         return stateStack[stackTop];
     }
 

@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -145,15 +141,6 @@ final class GameHarness {
         }
     }
 
-    /** Holds a key down for a number of frames. */
-    static void hold(int key, int count) throws Exception {
-        RallyGameScreen screen = screen();
-        screen.keyPressed(key);
-        frames(count);
-        screen.keyReleased(key);
-        frames(1);
-    }
-
     interface Condition {
         boolean holds();
     }
@@ -196,13 +183,6 @@ final class GameHarness {
         int[] pixels = new int[128 * 160];
         image.getRGB(pixels, 0, 128, 0, 0, 128, 160);
         return pixels;
-    }
-
-    static void savePng(String name) throws Exception {
-        int[] pixels = paint();
-        BufferedImage image = new BufferedImage(128, 160, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, 128, 160, pixels, 0, 128);
-        ImageIO.write(image, "png", new File(name));
     }
 
     /** The text of the items of the screen on show, lines joined by spaces, items by "\n". */

@@ -127,10 +127,20 @@ public class MenuTest {
     }
 
     @Test
-    public void titleScreensTimeOutOrTakeAKeyToTheMainMenu() throws Exception {
-        start(JAD, true);
+    public void titleScreensPauseTimeOutOrTakeAKeyToTheMainMenu() throws Exception {
+        final RallyGameScreen game = start(JAD, true);
         press(FIRE);
         press(SOFT_RIGHT);
+        waitForScreen(3, 5);
+        game.hideNotify();
+        waitFor("the pause", new Condition() {
+            public boolean holds() {
+                return game.threadState == 2;
+            }
+        });
+        game.showNotify();
+        waitForScreen(9, 3);
+        press(FIRE);
         waitForScreen(3, 5);
         frames(25);
         assertEquals(4, screen().screenId);
