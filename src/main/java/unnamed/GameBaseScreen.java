@@ -220,14 +220,16 @@ public abstract class GameBaseScreen extends GameSession {
                 }
                 break;
             case 8:
-                int[] target = stages[levelIndex];
-                int[] splits = {target[2] >> 2, target[2] >> 1, target[2] * 3 >> 2, target[2]};
-                targetTimes = showingLevel ? currentLevel : splits;
-                recordTimes = showingLevel ? currentLevel : levelStats[levelIndex][3] != 0 ? levelStats[levelIndex] : splits;
-                targetTime = targetTimes[3];
-                lapCount = 4;
-                restartRace(1);
-                break;
+                {
+                    int target = stages[levelIndex][2];
+                    int[] splits = {target >> 2, target >> 1, target * 3 >> 2, target};
+                    targetTimes = showingLevel ? currentLevel : splits;
+                    recordTimes = showingLevel ? currentLevel : levelStats[levelIndex][3] != 0 ? levelStats[levelIndex] : splits;
+                    targetTime = targetTimes[3];
+                    lapCount = 4;
+                    restartRace(1);
+                    break;
+                }
             default:
                 break;
         }
@@ -246,13 +248,14 @@ public abstract class GameBaseScreen extends GameSession {
         }
         Vector carList = new Vector();
         Vector stageList = new Vector();
+        String all = text.toString();
         int start = 0;
-        while (start < text.length()) {
-            int end = start;
-            while (end < text.length() && text.charAt(end) != '\n') {
-                end++;
+        while (start < all.length()) {
+            int end = all.indexOf('\n', start);
+            if (end == -1) {
+                end = all.length();
             }
-            String line = text.toString().substring(start, end).trim();
+            String line = all.substring(start, end).trim();
             start = end + 1;
             if (line.startsWith("car ") || line.startsWith("stage ")) {
                 (line.startsWith("car ") ? carList : stageList).addElement(numbers(line));
@@ -403,14 +406,15 @@ public abstract class GameBaseScreen extends GameSession {
             yaw -= yaw * carSetup[3] / 400;
         }
         yaw = Math.max(-2048, Math.min(2048, yaw));
-        int[] from = {carX - 2867, carZ};
-        int[] to = {carX - 2867 + mul(speed, sin(yaw)), carZ + mul(speed, cos(yaw))};
+        // The car's box and the objects' boxes are swept across the road (x) and along it (z).
+        int[] from = {carX - (CAR_SIZE[0] >> 1), carZ};
+        int[] to = {from[0] + mul(speed, sin(yaw)), carZ + mul(speed, cos(yaw))};
         int[] moved = subtract2(to, from, new int[2]);
         displaySpeed = sqrt(mul(moved[0], moved[0]) + mul(moved[1], moved[1]));
         for (int i = segment + 1; i <= segment + 2; i++) {
             int object = objects[i % objects.length];
             if (object != 0) {
-                int[] box = {(object >> 1 << 1) - 2048, i * SEGMENT};
+                int[] box = {(object >> 1 << 1) - (OBJECT_SIZE[0] >> 1), i * SEGMENT};
                 int time = collisionTime(to, from, CAR_SIZE, box, box, OBJECT_SIZE);
                 if (time >= 0) {
                     to[0] = from[0] + mul(moved[0], time);
@@ -420,7 +424,7 @@ public abstract class GameBaseScreen extends GameSession {
                 }
             }
         }
-        carX = to[0] + 2867;
+        carX = to[0] + (CAR_SIZE[0] >> 1);
         carZ = to[1];
         if (Math.abs(carX) > FENCE) {
             carX = carX > 0 ? FENCE : -FENCE;
