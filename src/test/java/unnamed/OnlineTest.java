@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
+import static unnamed.MenuTest.choose;
+import static unnamed.MenuTest.typeName;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -133,21 +135,6 @@ public class OnlineTest {
         frames(1);
     }
 
-    static void choose(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
-    /** Multi-tap: each key once, then a pause that commits its first letter. */
-    static void type(String keys) throws Exception {
-        for (int i = 0; i < keys.length(); i++) {
-            press(keys.charAt(i));
-            frames(11);
-        }
-    }
-
     @Test
     public void startFetchesTheNicknameOrOffersLoginAndPlaysOnlineOrOffline() throws Exception {
         RallyGameScreen game = startClean();
@@ -172,17 +159,17 @@ public class OnlineTest {
         show(52);
         choose(0);
         show(53);
-        type("728");
+        typeName("7 2 8");
         press(SOFT_LEFT);
         show(54);
-        type("12");
+        typeName("1 2");
         press(SOFT_LEFT);
         show(55);
         assertTrue(items(), items().contains("PAT is taken"));
         press(FIRE);
         show(53);
         press(SOFT_RIGHT);
-        type("3");
+        typeName("3");
         press(SOFT_LEFT);
         show(54);
         press(SOFT_LEFT);
