@@ -146,11 +146,8 @@ public abstract class GameBaseScreen extends GameSession {
         textBase = 60;
         descriptionBase = 184;
         timeFormat = 2;
-        bestTimes = new int[16];
-        lapTimes = new int[16];
-        raceTimes = new int[16];
         carSetup = new short[6];
-        initLevels();
+        resetRecords();
     }
 
     /** A new career. */

@@ -336,17 +336,9 @@ public class MenuTest {
     public void codesShowTheOverlaysAndUnlock() throws Exception {
         RallyGameScreen game = toMainMenu();
         assertNotEquals(0xFF00FF, paint()[0] & 0xFFFFFF);
-        for (char key : "#2005".toCharArray()) {
-            game.keyPressed(key);
-            game.keyReleased(key);
-        }
-        frames(2);
+        code("#2005");
         assertEquals(0xFF00FF, paint()[0] & 0xFFFFFF);
-        for (char key : "#2006#6736".toCharArray()) {
-            game.keyPressed(key);
-            game.keyReleased(key);
-            frames(1);
-        }
+        code("#2006#6736");
         assertEquals(0xFF00FF, paint()[128 * 2 * game.font.getHeight() + 128 + 1] & 0xFFFFFF);
         assertEquals(15, game.maxLevel);
         assertEquals(15, game.lastLevel);

@@ -247,11 +247,7 @@ public class OnlineTest {
         show(81);
         assertEquals(new String(game.getString(231, game.menuText, 1)), items().trim());
         press(SOFT_LEFT);
-        waitFor("the race", new Condition() {
-            public boolean holds() {
-                return screen().currentState() == 5;
-            }
-        });
+        RaceTest.waitForState(5);
         assertFalse(game.showingLevel);
         GameMidlet.instance.destroyApp(true);
 
