@@ -77,7 +77,7 @@ public abstract class GameBaseScreen extends GameSession {
     /** The lap: each segment's curve and height, and the roadside object's x (odd: a tree, even: a rock, 0: none). */
     private int[] curves;
     private int[] heights;
-    private int[] objects;
+    int[] objects;
     private int lapLength;
     /** The car: its place across the road and along the lap, its angle to the road and its speed. */
     int carX;
@@ -414,7 +414,7 @@ public abstract class GameBaseScreen extends GameSession {
                 int[] box = {(object >> 1 << 1) - (OBJECT_SIZE[0] >> 1), i * SEGMENT};
                 int time = collisionTime(to, from, CAR_SIZE, box, box, OBJECT_SIZE);
                 if (time >= 0) {
-                    to[0] = from[0] + mul(moved[0], time);
+                    // The hit stops the move along the road and keeps the move across it.
                     to[1] = from[1] + mul(moved[1], time);
                     speed >>= 2;
                     shake = 40960;

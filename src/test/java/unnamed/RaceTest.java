@@ -31,14 +31,20 @@ public class RaceTest {
         assertEquals(1, screen().lapCount);
     }
 
-    @Test
-    public void aSingleRaceIsDrivenToTheResultsAndKeepsItsRecordRankAndUnlock() throws Exception {
+    /** From a clean phone: a single race with the first car on the first rally, made one lap. */
+    static RallyGameScreen startSingleOneLapRace() throws Exception {
         RallyGameScreen game = toMainMenu();
         choose(1);
         press(SOFT_LEFT);
         waitForScreen(3, 26);
         press(FIRE);
         startOneLapRace();
+        return game;
+    }
+
+    @Test
+    public void aSingleRaceIsDrivenToTheResultsAndKeepsItsRecordRankAndUnlock() throws Exception {
+        RallyGameScreen game = startSingleOneLapRace();
         int target = game.targetTime;
         assertTrue(drive(600));
         int time = game.raceTime;
@@ -63,6 +69,34 @@ public class RaceTest {
         assertEquals(time, game.levelStats[0][3]);
         assertEquals("E", new String(game.rankNames[0][0]));
         assertEquals(time, game.rankScores[0][0]);
+    }
+
+    @Test
+    public void aCarThatHitsARoadsideObjectSteersPastItAndFinishes() throws Exception {
+        RallyGameScreen game = startSingleOneLapRace();
+        int segment = game.carZ / 8192 + 4;
+        while (game.objects[segment] == 0 || game.objects[segment - 2] != 0 || game.objects[segment - 1] != 0
+                || game.objects[segment + 1] != 0 || game.objects[segment + 2] != 0) {
+            segment++;
+        }
+        int x = game.objects[segment] >> 1 << 1;
+        int z = segment * 8192;
+        while (game.carX != x || game.carZ != z - 16384) {
+            game.carX = x;
+            game.carZ = z - 16384;
+            frames(1);
+        }
+        game.keyPressed(UP);
+        frames(30);
+        assertTrue(game.carZ + 4096 <= z);
+        int away = x < 0 ? RIGHT : LEFT;
+        game.keyPressed(away);
+        for (int i = 0; i < 60 && game.carZ < z + 4096; i++) {
+            frames(1);
+        }
+        game.keyReleased(away);
+        assertTrue(game.carZ >= z + 4096);
+        assertTrue(drive(600));
     }
 
     @Test
