@@ -114,17 +114,14 @@ public final class RallyServer implements HttpHandler {
                 return;
             }
             int own = 0;
-            int value = 0;
             for (int i = 0; i < entries.size(); i++) {
                 if (entries.get(i).name.equals(account)) {
                     own = i + 1;
-                    value = entries.get(i).value;
                 }
             }
             int end = Math.min(entries.size(), first + Math.max(0, count));
             out.writeInt(1);
             out.writeInt(own);
-            out.writeInt(value);
             out.writeInt(Math.max(0, end - first));
             for (int i = first; i < end; i++) {
                 out.writeUTF(entries.get(i).name);

@@ -133,8 +133,8 @@ public final class RecommendClient {
     }
 
     /**
-     * Reads a table: int code, int own rank (0 if none), int own value, int count, then per entry
-     * UTF name, int value, UTF line.
+     * Reads a table: int code, int own rank (0 if none), int count, then per entry UTF name, int
+     * value, UTF line. The screens show the own rank as bonus.
      */
     public int load(DataInputStream in) {
         try {
@@ -142,8 +142,7 @@ public final class RecommendClient {
             if (code < 0) {
                 return code;
             }
-            index = in.readInt();
-            bonus = in.readInt();
+            bonus = index = in.readInt();
             itemCount = in.readInt();
             itemNames = new String[itemCount];
             itemValues = new int[itemCount];

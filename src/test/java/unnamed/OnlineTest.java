@@ -197,7 +197,7 @@ public class OnlineTest {
         String list = items();
         assertTrue(list, list.indexOf("PAT") >= 0 && list.indexOf("PAT") < list.indexOf("ADAM"));
         assertEquals(2, game.response.index);
-        assertEquals(90000, game.response.bonus);
+        assertEquals("Your rank: 2", new String(game.footerLines[0]));
         assertEquals(record(80000), game.response.lines[0]);
         press(SOFT_LEFT);
         show(63);
@@ -208,7 +208,7 @@ public class OnlineTest {
         show(62);
         assertTrue(items(), items().contains("PAT") && items().contains("20"));
         assertEquals(2, game.response.index);
-        assertEquals(9, game.response.bonus);
+        assertEquals("Your rank: 2", new String(game.footerLines[0]));
         press(SOFT_LEFT);
         show(65);
 
