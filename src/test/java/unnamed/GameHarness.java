@@ -164,12 +164,21 @@ final class GameHarness {
         }
     }
 
-    /** Waits for a screen id in a state. */
+    /**
+     * Waits for a screen id in a state, then for the frame that builds it to end (goTo sets the
+     * id before it builds the screen), unless the loop ended.
+     */
     static void waitForScreen(final int state, final int screenId) throws Exception {
         waitFor("state " + state + " screen " + screenId, new Condition() {
             public boolean holds() {
                 RallyGameScreen screen = screen();
                 return screen.currentState() == state && screen.screenId == screenId;
+            }
+        });
+        final int frame = screen().frameCount;
+        waitFor("the build of screen " + screenId, new Condition() {
+            public boolean holds() {
+                return screen().frameCount > frame || !screen().exit;
             }
         });
     }

@@ -132,7 +132,6 @@ public class OnlineTest {
     /** Waits for a menu screen and for its build to end. */
     static void show(int screenId) throws Exception {
         waitForScreen(3, screenId);
-        frames(1);
     }
 
     @Test
