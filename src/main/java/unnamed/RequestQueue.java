@@ -98,6 +98,8 @@ public final class RequestQueue implements Runnable {
       types.addElement(TYPE_ITEM);
       screens.addElement(screen);
       String idString = Integer.toString(id);
+      if (query != null)
+          idString += "|" + query;
       args.addElement(idString);
       ids.addElement(new Integer(++sequence));
       notify();
@@ -222,11 +224,12 @@ public final class RequestQueue implements Runnable {
                 int secondTab = -1;
 				String category = null;
 				indexTab = arg.indexOf("|");
-				// The key ends at the second '|' and everything after it is the category.
-				secondTab = arg.indexOf("|", indexTab + 1);
+				// The category follows the last '|', so a packed key may hold '|' (the category, the
+				// player's name, holds none).
+				secondTab = arg.lastIndexOf('|');
 				int searchType = Integer.parseInt(arg.substring(0, indexTab));
 				String key = null;
-				if (secondTab != -1)
+				if (secondTab > indexTab)
 				{
 					key = arg.substring(indexTab + 1, secondTab);
 					category = arg.substring(secondTab + 1);
