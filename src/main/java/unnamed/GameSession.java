@@ -100,71 +100,10 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   private static final int TICK_MS = 100;
 
-  /**
-   * Every constructor ignores its arguments and ends in the 13-argument one, which calls
-   * super(false). Bodies run innermost first, so the setup in the 14- and 15-argument constructors
-   * and selectedGroup = -1 in the 8-argument one all apply on the no-argument path.
-   */
   public GameSession() {
-      this(false);
-  }
-
-  public GameSession(boolean flag1) {
-      this(false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2) {
-      this(false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3) {
-      this(false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
-      this(false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {
-      this(false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
-      this(false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
-      this(false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8) {
-      this(false, false, false, false, false, false, false, false, false);
-      selectedGroup = -1;
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
-      this(false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  protected GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13) {
       super(false);
       setFullScreenMode(true);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+      threadState = 0;
       // -1 means no keyword is waiting for the loop thread.
       pendingIndex = -1;
       maxKeyLength = 0;
@@ -178,35 +117,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       // The loop in run keeps going while exit is true. Once it turns false, the MIDlet is
       // destroyed.
       exit = true;
-  }
-
-  protected GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-      threadState = 0;
-  }
-
-  protected GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  protected GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false);
-  }
-
-  public GameSession(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21) {
-      this(false, false, false, false, false, false, false, false, false, false);
+      selectedGroup = -1;
   }
 
   public abstract char[][] wrap(char[] text, char[][] args, BitmapFont font);

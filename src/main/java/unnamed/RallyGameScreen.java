@@ -81,10 +81,6 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         playerName = name;
     }
 
-    public RallyGameScreen(boolean flag, boolean flag1) {
-        this(false);
-    }
-
     public final void onTimerB(int menuId) {
         int state;
         if ((state = currentState()) == 3) {
@@ -3288,7 +3284,6 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     }
 
     public RallyGameScreen() {
-        this(false, false, false);
         stateStack = new int[10];
         stackTop = 0;
         if (worker == null) {
@@ -3488,15 +3483,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return random;
     }
 
-    public RallyGameScreen(boolean flag) {}
-
     private static void clearScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-    }
-
-    public RallyGameScreen(boolean flag, boolean flag1, boolean flag2) {
-        this(false, false);
     }
 
     protected final char[] concat(char[] first, char[] second) {
