@@ -1872,13 +1872,13 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public abstract void paintScene(Graphics graphics);
 
-  public abstract void writePrimary(DataOutputStream out);
+  public abstract void writePrimary(DataOutputStream out) throws IOException;
 
-  public abstract void writeSecondary(DataOutputStream out);
+  public abstract void writeSecondary(DataOutputStream out) throws IOException;
 
-  public abstract void readSecondary(DataInputStream in);
+  public abstract void readSecondary(DataInputStream in) throws IOException;
 
-  public abstract void readPrimary(DataInputStream in);
+  public abstract void readPrimary(DataInputStream in) throws IOException;
 
   public abstract void runAction(BitmapFont screen, int screenId);
 

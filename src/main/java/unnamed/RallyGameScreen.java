@@ -4,6 +4,7 @@ import com.samsung.util.AudioClip;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -2544,157 +2545,149 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void readPrimary(DataInputStream stream) {
-        try {
-            int index = 0;
-            playerName = stream.readUTF().toCharArray();
-            int scoreCount = stream.readInt();
-            scoreNames = new char[scoreCount][];
-            scoreValues = new int[scoreCount];
-            for (; index < scoreCount; index++) {
-                scoreNames[index] = stream.readUTF().toCharArray();
-                scoreValues[index] = stream.readInt();
-            }
-            int rankCount = stream.readInt();
-            for (int level = 0; level < 16; level++) {
-                int rank = 0;
-                char[][] names = new char[rankCount][];
-                rankNames[level] = names;
-                int[] scores = new int[rankCount];
-                this.rankScores[level] = scores;
-                for (; rank < rankCount; rank++) {
-                    rankNames[level][rank] = stream.readUTF().toCharArray();
-                    this.rankScores[level][rank] = stream.readInt();
-                }
-            }
-            int level = 0;
-            initLevels();
-            for (; level < 16; level++) {
-                int[] stats = levelStats[level];
-                for (int field = 0; field < 4; field++) {
-                    stats[field] = stream.readInt();
-                }
-            }
-            text = stream.readUTF().toCharArray();
-            queue(stream.readInt(), stream.readUTF(), stream.readUTF());
-            int[] times = new int[16];
-            for (int slot = 0; slot < 16; slot++) {
-                times[slot] = stream.readInt();
-            }
-            bestTimes = times;
-            savedCursor = stream.readInt();
-            lastLevel = stream.readInt();
-            short[] setup = new short[6];
-            for (int slot = 0; slot < 6; slot++) {
-                setup[slot] = stream.readShort();
-            }
-            int slot = 0;
-            int[] laps = new int[16];
-            int[] races = new int[16];
-            carSetup = setup;
-            for (; slot < 16; slot++) {
-                laps[slot] = stream.readInt();
-                races[slot] = stream.readInt();
-            }
-            lapTimes = laps;
-            raceTimes = races;
-            totalScore = stream.readInt();
-            careerStage = stream.readInt();
-            maxLevel = stream.readInt();
-            careerBonus = stream.readInt();
-            savedValue = stream.readInt();
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+    public final void readPrimary(DataInputStream stream) throws IOException {
+        int index = 0;
+        playerName = stream.readUTF().toCharArray();
+        int scoreCount = stream.readInt();
+        scoreNames = new char[scoreCount][];
+        scoreValues = new int[scoreCount];
+        for (; index < scoreCount; index++) {
+            scoreNames[index] = stream.readUTF().toCharArray();
+            scoreValues[index] = stream.readInt();
         }
+        int rankCount = stream.readInt();
+        for (int level = 0; level < 16; level++) {
+            int rank = 0;
+            char[][] names = new char[rankCount][];
+            rankNames[level] = names;
+            int[] scores = new int[rankCount];
+            this.rankScores[level] = scores;
+            for (; rank < rankCount; rank++) {
+                rankNames[level][rank] = stream.readUTF().toCharArray();
+                this.rankScores[level][rank] = stream.readInt();
+            }
+        }
+        int level = 0;
+        initLevels();
+        for (; level < 16; level++) {
+            int[] stats = levelStats[level];
+            for (int field = 0; field < 4; field++) {
+                stats[field] = stream.readInt();
+            }
+        }
+        text = stream.readUTF().toCharArray();
+        queue(stream.readInt(), stream.readUTF(), stream.readUTF());
+        int[] times = new int[16];
+        for (int slot = 0; slot < 16; slot++) {
+            times[slot] = stream.readInt();
+        }
+        bestTimes = times;
+        savedCursor = stream.readInt();
+        lastLevel = stream.readInt();
+        short[] setup = new short[6];
+        for (int slot = 0; slot < 6; slot++) {
+            setup[slot] = stream.readShort();
+        }
+        int slot = 0;
+        int[] laps = new int[16];
+        int[] races = new int[16];
+        carSetup = setup;
+        for (; slot < 16; slot++) {
+            laps[slot] = stream.readInt();
+            races[slot] = stream.readInt();
+        }
+        lapTimes = laps;
+        raceTimes = races;
+        totalScore = stream.readInt();
+        careerStage = stream.readInt();
+        maxLevel = stream.readInt();
+        careerBonus = stream.readInt();
+        savedValue = stream.readInt();
     }
 
-    public final void writePrimary(DataOutputStream stream) {
-        try {
-            stream.writeUTF(new String(playerName));
-            int length;
+    public final void writePrimary(DataOutputStream stream) throws IOException {
+        stream.writeUTF(new String(playerName));
+        int length;
+        if (scoreValues != null) {
+            length = scoreValues.length;
+        } else {
+            length = 0;
+        }
+        stream.writeInt(length);
+        int index = 0;
+        while (true) {
+            int scoreCount;
             if (scoreValues != null) {
-                length = scoreValues.length;
+                scoreCount = scoreValues.length;
             } else {
-                length = 0;
+                scoreCount = 0;
             }
-            stream.writeInt(length);
-            int index = 0;
+            if (index >= scoreCount) {
+                break;
+            }
+            stream.writeUTF(new String(scoreNames[index]));
+            stream.writeInt(scoreValues[index]);
+            index++;
+        }
+        int rankCount;
+        if (this.rankScores[0] != null) {
+            rankCount = this.rankScores[0].length;
+        } else {
+            rankCount = 0;
+        }
+        stream.writeInt(rankCount);
+        int level = 0;
+        while (level < 16) {
+            int rank = 0;
             while (true) {
-                int scoreCount;
-                if (scoreValues != null) {
-                    scoreCount = scoreValues.length;
+                int levelCount;
+                if (this.rankScores[level] != null) {
+                    levelCount = this.rankScores[level].length;
                 } else {
-                    scoreCount = 0;
+                    levelCount = 0;
                 }
-                if (index >= scoreCount) {
+                if (rank >= levelCount) {
+                    level++;
                     break;
                 }
-                stream.writeUTF(new String(scoreNames[index]));
-                stream.writeInt(scoreValues[index]);
-                index++;
+                stream.writeUTF(new String(rankNames[level][rank]));
+                stream.writeInt(this.rankScores[level][rank]);
+                rank++;
             }
-            int rankCount;
-            if (this.rankScores[0] != null) {
-                rankCount = this.rankScores[0].length;
-            } else {
-                rankCount = 0;
-            }
-            stream.writeInt(rankCount);
-            int level = 0;
-            while (level < 16) {
-                int rank = 0;
-                while (true) {
-                    int levelCount;
-                    if (this.rankScores[level] != null) {
-                        levelCount = this.rankScores[level].length;
-                    } else {
-                        levelCount = 0;
-                    }
-                    if (rank >= levelCount) {
-                        level++;
-                        break;
-                    }
-                    stream.writeUTF(new String(rankNames[level][rank]));
-                    stream.writeInt(this.rankScores[level][rank]);
-                    rank++;
-                }
-            }
-            for (int slot = 0; slot < 16; slot++) {
-                int[] stats = levelStats[slot];
-                for (int field = 0; field < 4; field++) {
-                    stream.writeInt(stats[field]);
-                }
-            }
-            int slot = 0;
-            stream.writeUTF(new String(getInput(false)));
-            stream.writeInt(queuedId);
-            stream.writeUTF(queuedArg1);
-            stream.writeUTF(queuedArg2);
-            int[] times = bestTimes;
-            for (; slot < 16; slot++) {
-                stream.writeInt(times[slot]);
-            }
-            int setupIndex = 0;
-            stream.writeInt(savedCursor);
-            stream.writeInt(lastLevel);
-            short[] setup = carSetup;
-            for (; setupIndex < 6; setupIndex++) {
-                stream.writeShort(setup[setupIndex]);
-            }
-            int[] laps = lapTimes;
-            int[] races = raceTimes;
-            for (int record = 0; record < 16; record++) {
-                stream.writeInt(laps[record]);
-                stream.writeInt(races[record]);
-            }
-            stream.writeInt(getTotalScore());
-            stream.writeInt(careerStage);
-            stream.writeInt(maxLevel);
-            stream.writeInt(careerBonus);
-            stream.writeInt(savedValue);
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
         }
+        for (int slot = 0; slot < 16; slot++) {
+            int[] stats = levelStats[slot];
+            for (int field = 0; field < 4; field++) {
+                stream.writeInt(stats[field]);
+            }
+        }
+        int slot = 0;
+        stream.writeUTF(new String(getInput(false)));
+        stream.writeInt(queuedId);
+        stream.writeUTF(queuedArg1);
+        stream.writeUTF(queuedArg2);
+        int[] times = bestTimes;
+        for (; slot < 16; slot++) {
+            stream.writeInt(times[slot]);
+        }
+        int setupIndex = 0;
+        stream.writeInt(savedCursor);
+        stream.writeInt(lastLevel);
+        short[] setup = carSetup;
+        for (; setupIndex < 6; setupIndex++) {
+            stream.writeShort(setup[setupIndex]);
+        }
+        int[] laps = lapTimes;
+        int[] races = raceTimes;
+        for (int record = 0; record < 16; record++) {
+            stream.writeInt(laps[record]);
+            stream.writeInt(races[record]);
+        }
+        stream.writeInt(getTotalScore());
+        stream.writeInt(careerStage);
+        stream.writeInt(maxLevel);
+        stream.writeInt(careerBonus);
+        stream.writeInt(savedValue);
     }
 
     private void drawTextBox(Graphics graphics, char[][] lines, boolean withTitle) {
@@ -3378,22 +3371,14 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         onStateChange(previous, state);
     }
 
-    public final void writeSecondary(DataOutputStream stream) {
-        try {
-            stream.writeBoolean(soundEnabled);
-            stream.writeInt(language);
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+    public final void writeSecondary(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(soundEnabled);
+        stream.writeInt(language);
     }
 
-    public final void readSecondary(DataInputStream stream) {
-        try {
-            setSound(stream.readBoolean());
-            setChoice(stream.readInt());
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
+    public final void readSecondary(DataInputStream stream) throws IOException {
+        setSound(stream.readBoolean());
+        setChoice(stream.readInt());
     }
 
     protected final void openScoreEntry(int nextSubState, int nextSelection) {
@@ -3500,10 +3485,5 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             return true;
         }
         return selectEntry(slot);
-    }
-
-    // Rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
