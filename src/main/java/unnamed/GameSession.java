@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class GameSession extends GameCanvas implements Runnable {
@@ -349,7 +348,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       }
 
       if (GameMidlet.instance != null) {
-          ((MIDlet) GameMidlet.instance).notifyDestroyed();
+          GameMidlet.instance.notifyDestroyed();
       }
 
   }
@@ -593,16 +592,16 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           }
       }
 
-      timerA += (long) deltaMs;
-      timerB += (long) deltaMs;
+      timerA += deltaMs;
+      timerB += deltaMs;
       // data[0][5] and data[0][6] are periods in ms, and -1 disables that timer. goTo resets
       // both counters.
-      if ((i = ((int[]) currentScreen.data[0])[5]) != -1 && timerA >= (long) i) {
+      if ((i = ((int[]) currentScreen.data[0])[5]) != -1 && timerA >= i) {
           this.onTimerA(screenId);
           timerA = 0L;
       }
 
-      if ((i = ((int[]) currentScreen.data[0])[6]) != -1 && timerB >= (long) i) {
+      if ((i = ((int[]) currentScreen.data[0])[6]) != -1 && timerB >= i) {
           timerB = 0L;
           this.onTimerB(screenId);
       }
@@ -792,7 +791,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       builder.setSelection(selection);
       char[][] titleLines;
       if (title != null) {
-          titleLines = this.wrap(title, (char[][]) null, font);
+          titleLines = this.wrap(title, null, font);
       } else {
           titleLines = null;
       }
@@ -802,13 +801,13 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       if (leftTarget != -3) {
           builder.setLeftCommand(leftCommand, leftTarget);
       } else {
-          builder.setLeftCommand((Object) null, -2);
+          builder.setLeftCommand(null, -2);
       }
 
       if (rightTarget != -3) {
           builder.setRightCommand(rightCommand, rightTarget);
       } else {
-          builder.setRightCommand((Object) null, -2);
+          builder.setRightCommand(null, -2);
       }
 
       builder.setTimerA(-1);
@@ -1400,8 +1399,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       screenId = 0;
       currentScreen.setSelection(0);
       currentScreen.data[6] = null;
-      currentScreen.setLeftCommand((Object) null, -3);
-      currentScreen.setRightCommand((Object) null, -3);
+      currentScreen.setLeftCommand(null, -3);
+      currentScreen.setRightCommand(null, -3);
       currentScreen.setTimerA(-1);
       currentScreen.setTimerB(-1);
       currentScreen.layout();
@@ -1485,7 +1484,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public static void openUrl(String url) {
       try {
-          ((MIDlet) GameMidlet.instance).platformRequest(url);
+          GameMidlet.instance.platformRequest(url);
           GameMidlet.instance.destroyApp(true);
       } catch (Exception e) {
       }
@@ -1552,7 +1551,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   protected final void initServices() {
       client = new RequestQueue();
-      serverUrl = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
+      serverUrl = GameMidlet.instance.getAppProperty("OPERATORCOMMUNITY");
       pendingFlag = true;
   }
 

@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     public static int savedValue = -1;
@@ -440,8 +439,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                                 return;
                                             }
                                             StringBuffer buffer = new StringBuffer();
-                                            buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-                                            buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Main"));
+                                            buffer.append(GameMidlet.instance.getAppProperty("PCS-Game-Lobby-URI"));
+                                            buffer.append(GameMidlet.instance.getAppProperty("PCS-Game-Main"));
                                             GameSession.openUrl(buffer.toString());
                                             return;
                                         }
@@ -976,17 +975,17 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 {
                     char[][] info = new char[3][];
                     String name;
-                    if ((name = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name")) == null) {
+                    if ((name = GameMidlet.instance.getAppProperty("MIDlet-Name")) == null) {
                         name = "??";
                     }
                     info[0] = name.toCharArray();
                     String version;
-                    if ((version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")) == null) {
+                    if ((version = GameMidlet.instance.getAppProperty("MIDlet-Version")) == null) {
                         version = "?.?.?";
                     }
                     info[1] = version.toCharArray();
                     String vendor;
-                    if ((vendor = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor")) == null) {
+                    if ((vendor = GameMidlet.instance.getAppProperty("MIDlet-Vendor")) == null) {
                         vendor = "??";
                     }
                     info[2] = vendor.toCharArray();
@@ -2144,7 +2143,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         break;
                     case 1:
                         {
-                            extraProp = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
+                            extraProp = GameMidlet.instance.getAppProperty("UNITYDEMOMODE");
                             random = new Random();
                             currentScreen = new BitmapFont(false);
                             animIndex = -1;
@@ -2479,7 +2478,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     {
                                         stopSound(-1);
                                         save(-1);
-                                        GameSession.openUrl(((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+                                        GameSession.openUrl(GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
                                         break;
                                     }
                                 case 2:
