@@ -15,10 +15,9 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameSession current;
-        (current = screen).exit = false;
-        current.stopClips();
-        current.cleanup();
+        screen.exit = false;
+        screen.stopClips();
+        screen.cleanup();
     }
 
     protected void pauseApp() {

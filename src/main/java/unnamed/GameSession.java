@@ -203,26 +203,25 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    */
   public final BitmapFont finishMenu() {
       if (pendingRecords != null) {
-          BitmapFont screen = builder;
-          int count;
           // Records are stored as pairs (lines, {id, target}), so the item count is half the
           // vector size.
-          char[][][] pages = new char[count = pendingRecords.size() >> 1][0][0];
-          screen.data[1] = pages;
+          int count = pendingRecords.size() >> 1;
+          char[][][] pages = new char[count][0][0];
+          builder.data[1] = pages;
           int[] ids = new int[count];
-          screen.data[2] = ids;
+          builder.data[2] = ids;
           int[] targets = new int[count];
           for (int i = 0; i < count; i++) {
               targets[i] = -1;
           }
-          screen.data[3] = targets;
+          builder.data[3] = targets;
 
           for (int i = 0; i < pendingRecords.size(); i += 2) {
               int[] info = (int[]) pendingRecords.elementAt(i + 1);
               char[][] lines = (char[][]) pendingRecords.elementAt(i);
-              ((char[][][]) builder.data[1])[i >> 1] = lines;
-              ((int[]) builder.data[2])[i >> 1] = info[0];
-              ((int[]) builder.data[3])[i >> 1] = info[1];
+              pages[i >> 1] = lines;
+              ids[i >> 1] = info[0];
+              targets[i >> 1] = info[1];
           }
 
           pendingRecords = null;
@@ -482,7 +481,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
                   // '2', and a fifth press wraps to A. A different key appends a new character if
                   // there is room.
                   for (int group = 3; group < upperKeys.length; ++group) {
-                      if (isHeld(0 + group - 1)) {
+                      if (isHeld(group - 1)) {
                           if (selectedGroup == group) {
                               charIndex = (charIndex + 1) % upperKeys[selectedGroup].length;
                               c = !upperCase ? lowerKeys[selectedGroup][charIndex] : upperKeys[selectedGroup][charIndex];
@@ -544,7 +543,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
                   this.backspaceExtra();
               } else {
                   for (i = 0; i < digits.length; ++i) {
-                      if (isHeld(0 + i)) {
+                      if (isHeld(i)) {
                           c = digits[i];
                           // Digits beyond maxSymbols are dropped, but onInputChanged is still
                           // called.
@@ -770,11 +769,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    * back as one item.
    */
   public final void addItem(int position, int id, char[] text, char[][] args, int target, BitmapFont font) {
-      char[][] wrapArgs = args;
-      if (wrapArgs == null) {
-          wrapArgs = null;
-      }
-      char[][] lines = this.wrapText(text, wrapArgs, builder.getType(), font);
+      char[][] lines = this.wrapText(text, args, builder.getType(), font);
       if (pendingRecords == null) {
           pendingRecords = new Vector(2);
       }
@@ -944,12 +939,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
    * released (7).
    */
   public final boolean wasHeld(int key) {
-      boolean held;
-      if (prevKeyState[key] != 7 && ((prevKeyState[key] & 4) != 0 || (prevKeyState[key] & 1) != 0)) {
-          held = true;
-      } else {
-          held = false;
-      }
+      boolean held = prevKeyState[key] != 7 && ((prevKeyState[key] & 4) != 0 || (prevKeyState[key] & 1) != 0);
 
       int alias;
       if (!held && (alias = aliasKey(key)) != -1) {
@@ -1065,7 +1055,6 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       // the held request becomes the queued one and is sent.
       if (pendingTarget == -1) {
           this.queue(-1, "", "");
-          message = null;
           if (text != null) {
               message = text.toCharArray();
           } else {
@@ -1631,7 +1620,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       if (depth != 0) {
           // The same mapping flipped, so a larger y is higher on screen. y = baseY gives 64 when
           // viewSize is 128.
-          int offset = (div(1 * (y - baseY), depth) + 4096) * viewSize >> 1 >> 12;
+          int offset = (div(y - baseY, depth) + 4096) * viewSize >> 1 >> 12;
           return viewSize - offset;
       }
       return 0;
@@ -1643,7 +1632,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       }
       // Maps (x - baseX) / depth from -1..1 onto 0..viewSize. With viewSize 128, x = baseX gives
       // 64 and x - baseX = depth gives 128.
-      return (div(1 * (x - baseX), depth) + 4096) * viewSize >> 1 >> 12;
+      return (div(x - baseX, depth) + 4096) * viewSize >> 1 >> 12;
   }
 
   private static int modulo(int value, int period) {
@@ -1667,7 +1656,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   protected static final int depthForScreenY(int y, int unused) {
       // Inverse of projectY for a point at height 0.
       int normalized = (viewSize - y << 12 << 1) / viewSize - 4096;
-      return div(1 * (0 - baseY), normalized);
+      return div(-baseY, normalized);
   }
 
   // 20.12 fixed-point multiply
@@ -1738,9 +1727,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       vector[0] = 0;
       vector[1] = 0;
       vector[2] = 0;
-      int[] result = vector;
       --tempDepth;
-      return result;
+      return vector;
   }
 
   public static int[] subtract3(int[] a, int[] b, int[] out) {
@@ -1843,8 +1831,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final int getFirstLine() {
-      int offset = animIndex << 3;
-      return anim[offset];
+      return anim[animIndex << 3];
   }
 
   public final int getLastLine() {
@@ -1852,7 +1839,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final int frameRate() {
-      return frameCount * 100;
+      return frameCount * TICK_MS;
   }
 
   public abstract void onTimerA(int screenId);

@@ -311,8 +311,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                         target = 82;
                                     }
                                     openScoreEntry(target, 85);
-                                    client.fetchScores(new StringBuffer().append("rally").append(Integer.toString(levelIndex))
-                                            .toString(), 0, 1, this);
+                                    client.fetchScores("rally" + levelIndex, 0, 1, this);
                                     return;
                                 }
                                 int target;
@@ -328,8 +327,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             return;
                         }
                         showingLevel = true;
-                        int level = levelIndex;
-                        currentLevel = levelStats[level];
+                        currentLevel = levelStats[levelIndex];
                         replaceState(6);
                         return;
                     }
@@ -416,8 +414,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             case 63:
                                 levelIndex = list.getIndex();
                                 openScoreEntry(64, 63);
-                                client.fetchScores(new StringBuffer().append("rally").append(Integer.toString(list.getIndex()))
-                                        .toString(), 0, 10, this);
+                                client.fetchScores("rally" + list.getIndex(), 0, 10, this);
                                 return;
                             case 64:
                                 if (isReady()) {
@@ -781,8 +778,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                         target = 82;
                                     }
                                     openScoreEntry(target, 85);
-                                    client.fetchScores(new StringBuffer().append("rally").append(Integer.toString(levelIndex))
-                                            .toString(), 0, 1, this);
+                                    client.fetchScores("rally" + levelIndex, 0, 1, this);
                                     return;
                                 }
                                 int target;
@@ -1009,7 +1005,6 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
             case 21:
                 {
-                    isOnline();
                     beginMenu(21, 14, null, -1, 6, cancelLabel, noLabel, largeFont);
                     addItem(21, 0, getString(177, menuText, 1), null, -1, largeFont);
                     return finishMenu();
@@ -1112,9 +1107,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     }
                     beginMenu(30, 10, title, -2, backTo, confirmLabel, backLabel, largeFont);
                     addItem(30, 9, getString(181, menuText, 1), null, -1, largeFont);
-                    int level = levelIndex;
-                    boolean hasRecord = levelStats[level][3] != 0;
-                    if (hasRecord) {
+                    if (levelStats[levelIndex][3] != 0) {
                         addItem(30, 10, getString(227, menuText, 1), null, -1, largeFont);
                     }
                     if (isOnline() && !offlineMode) {
@@ -1755,7 +1748,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         int rowStep = (lineHeight = largeFont.getHeight()) + 2;
                         int visibleRows = height / rowStep;
                         boolean showDown = false;
-                        int top = 0 + header + 2;
+                        int top = header + 2;
                         int rowCount = list.getRowCount();
                         int scrollHeight = height - (lineHeight << 1);
                         boolean showUp = false;
@@ -1910,7 +1903,6 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                             if (screenId == 42 || screenId == 43 || screenId == 36) {
                                                 extra = 1;
                                             }
-                                            if (list.getType() == 12) {}
                                             smallFont.drawChars(graphics, list.getRows()[row][line], 0, split + extra, x, lineY + 2, anchor);
                                             smallFont.drawChars(graphics, list.getRows()[row][line], split + 1,
                                                     list.getRows()[row][line].length - (split + 1), 128 - (smallFont.getHeight() >> 1),
@@ -2195,10 +2187,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 rankNames = new char[16][][];
                                 this.rankScores = new int[16][];
                                 for (int level = 0; level < 16; level++) {
-                                    char[][] names = new char[10][];
-                                    rankNames[level] = names;
-                                    int[] scores = new int[10];
-                                    this.rankScores[level] = scores;
+                                    rankNames[level] = new char[10][];
+                                    this.rankScores[level] = new int[10];
                                     String[] defaultNames = new String[10];
                                     defaultNames[0] = "";
                                     defaultNames[1] = "Dana";
@@ -2236,10 +2226,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 rankNames = new char[16][][];
                                 this.rankScores = new int[16][];
                                 for (int level = 0; level < 16; level++) {
-                                    char[][] names = new char[1][];
-                                    rankNames[level] = names;
-                                    int[] scores = new int[1];
-                                    this.rankScores[level] = scores;
+                                    rankNames[level] = new char[1][];
+                                    this.rankScores[level] = new int[1];
                                     insertRank(level, "".toCharArray(), 360000, true);
                                 }
                             }
@@ -2302,8 +2290,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             files[23] = "";
                             for (; index < files.length; index += 2) {
                                 if (files[index] != "") {
-                                    boolean loaded = clips[index >> 1] != null;
-                                    if (!loaded) {
+                                    if (clips[index >> 1] == null) {
                                         loadClip(files[index], index >> 1);
                                     }
                                 }
@@ -2388,8 +2375,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 9:
                 {
                     updateMenu(delta);
-                    int current;
-                    switch (current = screenId) {
+                    switch (screenId) {
                         case 7:
                             if (currentScreen.getCommand() == 1) {
                                 if (isHeld(17) || isHeld(18)) {
@@ -2448,7 +2434,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                         level = 15;
                                     }
                                     levelIndex = level;
-                                    goTo(current);
+                                    goTo(screenId);
                                     return;
                                 }
                                 if (isHeld(18) && command == 14) {
@@ -2456,7 +2442,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                         level = 0;
                                     }
                                     levelIndex = level;
-                                    goTo(current);
+                                    goTo(screenId);
                                     return;
                                 }
                                 break;
@@ -2557,10 +2543,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         int rankCount = stream.readInt();
         for (int level = 0; level < 16; level++) {
             int rank = 0;
-            char[][] names = new char[rankCount][];
-            rankNames[level] = names;
-            int[] scores = new int[rankCount];
-            this.rankScores[level] = scores;
+            rankNames[level] = new char[rankCount][];
+            this.rankScores[level] = new int[rankCount];
             for (; rank < rankCount; rank++) {
                 rankNames[level][rank] = stream.readUTF().toCharArray();
                 this.rankScores[level][rank] = stream.readInt();
@@ -2665,22 +2649,18 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         stream.writeInt(queuedId);
         stream.writeUTF(queuedArg1);
         stream.writeUTF(queuedArg2);
-        int[] times = bestTimes;
         for (; slot < 16; slot++) {
-            stream.writeInt(times[slot]);
+            stream.writeInt(bestTimes[slot]);
         }
         int setupIndex = 0;
         stream.writeInt(savedCursor);
         stream.writeInt(lastLevel);
-        short[] setup = carSetup;
         for (; setupIndex < 6; setupIndex++) {
-            stream.writeShort(setup[setupIndex]);
+            stream.writeShort(carSetup[setupIndex]);
         }
-        int[] laps = lapTimes;
-        int[] races = raceTimes;
         for (int record = 0; record < 16; record++) {
-            stream.writeInt(laps[record]);
-            stream.writeInt(races[record]);
+            stream.writeInt(lapTimes[record]);
+            stream.writeInt(raceTimes[record]);
         }
         stream.writeInt(getTotalScore());
         stream.writeInt(careerStage);
@@ -2689,8 +2669,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         stream.writeInt(savedValue);
     }
 
-    private void drawTextBox(Graphics graphics, char[][] lines, boolean withTitle) {
-        char[][] footer = lines;
+    private void drawTextBox(Graphics graphics, char[][] footer, boolean withTitle) {
         int lineHeight = largeFont.getHeight();
         if (withTitle) {
             int titleRight = this.titleImage.getWidth() + (getTitleOffset() << 1);
@@ -3296,9 +3275,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
 
     public final int drawTitleImage(Graphics graphics, int offset) {
         if (titleImage != null) {
-            int height = titleImage.getHeight() + 2;
             graphics.drawImage(titleImage, offset, offset, 20);
-            return height;
+            return titleImage.getHeight() + 2;
         }
         return 0;
     }

@@ -243,8 +243,7 @@ public final class RequestQueue implements Runnable {
 				{
 					if (code >= 0)
 					{
-						String errKey = errType.toString();
-						screen.showMessage(errKey);
+						screen.showMessage(errType.toString());
 					} else
 					{
 						screen.dismissDialog();
@@ -264,8 +263,7 @@ public final class RequestQueue implements Runnable {
 					httpConnection = RecommendClient.openConnection();
 		
 					dos = RecommendClient.openOutput(httpConnection, 1);
-					String lang = "M7RecommendGame";
-					dos.writeUTF(lang);
+					dos.writeUTF("M7RecommendGame");
 				
 
 					dis = RecommendClient.openInput(httpConnection);
@@ -279,8 +277,7 @@ public final class RequestQueue implements Runnable {
 						gameIds = new Vector();
 						for (int i = 0; i < gameNum; i++)
 						{
-							String id = dis.readUTF();
-							gameIds.addElement(id);
+							gameIds.addElement(dis.readUTF());
 						}
 					}
 				} catch (Exception ignored) {
