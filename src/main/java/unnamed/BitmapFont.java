@@ -110,7 +110,7 @@ public final class BitmapFont implements Runnable {
     }
 
     /** Sets the screen type. */
-    public final void setSelection(int type) {
+    public final void setType(int type) {
         ((int[]) data[0])[1] = type;
     }
 

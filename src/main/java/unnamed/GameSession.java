@@ -781,9 +781,9 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   /**
    * Starts a new screen under construction. Nothing is shown until finishMenu.
    */
-  public final void beginMenu(int position, int selection, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand, BitmapFont font) {
+  public final void beginMenu(int position, int type, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand, BitmapFont font) {
       builder = new BitmapFont(false);
-      builder.setSelection(selection);
+      builder.setType(type);
       char[][] titleLines;
       if (title != null) {
           titleLines = this.wrap(title, null, font);
@@ -1386,7 +1386,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   public final void resetView() {
       pendingRecords = null;
       screenId = 0;
-      currentScreen.setSelection(0);
+      currentScreen.setType(0);
       currentScreen.data[6] = null;
       currentScreen.setLeftCommand(null, -3);
       currentScreen.setRightCommand(null, -3);
@@ -1407,19 +1407,19 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   }
 
-  public final void handleReadCode() {
+  public final void onDownloadFailed() {
       int code;
-      // Codes 81 and 82 defer to readAltCode. Any other code opens screen 61.
-      if ((code = this.readCode()) != 81 && code != 82) {
+      // A wait for record 81 or 82 goes back to its return screen. Any other wait opens screen 61.
+      if ((code = this.getWaitRequest()) != 81 && code != 82) {
           code = 61;
       } else {
-          code = this.readAltCode();
+          code = this.getWaitReturn();
       }
 
       goTo(code);
   }
 
-  public final void handleSpecial(int code) {
+  public final void onNicknameFailed(int code) {
       if (code != -40) {
           goTo(56);
           pendingFlag = true;
@@ -1510,7 +1510,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final void requestScreen(RecommendClient screen) {
-      int code = this.readCode();
+      int code = this.getWaitRequest();
       // After requestRally, the next call downloads instead of switching screens, once.
       if (!awaitingRally) {
           response = screen;
@@ -1874,9 +1874,9 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public abstract BitmapFont createScreen(int id);
 
-  protected abstract int readAltCode();
+  protected abstract int getWaitReturn();
 
-  protected abstract int readCode();
+  protected abstract int getWaitRequest();
 
   protected abstract int frameTime();
 

@@ -44,8 +44,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     private int lastMode;
     private Random random;
     private Thread worker;
-    private int subState;
-    private int selection;
+    private int waitRequest;
+    private int waitReturn;
     private int[] taskQueue;
     private int queueHead;
     private int queueCount;
@@ -65,12 +65,12 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         this.highlightIndex = index;
     }
 
-    protected final void setSelection(int value) {
-        selection = value;
+    protected final void setWaitReturn(int value) {
+        waitReturn = value;
     }
 
-    protected final void setSubState(int value) {
-        subState = value;
+    protected final void setWaitRequest(int value) {
+        waitRequest = value;
     }
 
     public final void setConfirmed(boolean value) {
@@ -101,17 +101,17 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         switch (menuId) {
                             case 50:
                                 cancelRequest();
-                                switch (subState) {
+                                switch (waitRequest) {
                                     case 0:
                                     case 62:
                                     case 64:
-                                        handleReadCode();
+                                        onDownloadFailed();
                                         return;
                                     case 4:
                                         goTo(68);
                                         return;
                                     case 51:
-                                        handleSpecial(-1);
+                                        onNicknameFailed(-1);
                                         return;
                                     case 53:
                                     case 54:
@@ -242,7 +242,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         goTo(51);
                         return;
                     }
-                    openScoreEntry(51, 56);
+                    openWaitScreen(51, 56);
                     client.requestAccount(this);
                     return;
                 case 24:
@@ -310,7 +310,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     } else {
                                         target = 82;
                                     }
-                                    openScoreEntry(target, 85);
+                                    openWaitScreen(target, 85);
                                     client.fetchScores("rally" + levelIndex, 0, 1, this);
                                     return;
                                 }
@@ -320,7 +320,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 } else {
                                     target = 82;
                                 }
-                                openScoreEntry(target, 85);
+                                openWaitScreen(target, 85);
                                 requestRally();
                                 return;
                             }
@@ -361,7 +361,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             case 53:
                                 if (inputText.length > 0) {
                                     if (!serverUrl.equals("") && !serverUrl.equals("") && !serverUrl.equals("")) {
-                                        openScoreEntry(53, 53);
+                                        openWaitScreen(53, 53);
                                         client.login(new String(inputText), null, this);
                                         return;
                                     }
@@ -371,7 +371,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 return;
                             case 54:
                                 if (symbolInput.length > 0) {
-                                    openScoreEntry(54, 54);
+                                    openWaitScreen(54, 54);
                                     client.login(new String(inputText), new String(symbolInput), this);
                                     return;
                                 }
@@ -389,7 +389,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 return;
                             case 58:
                                 selectedIndex = command;
-                                openScoreEntry(58, 58);
+                                openWaitScreen(58, 58);
                                 client.sendChoice(10 - command, null, this);
                                 return;
                             case 59:
@@ -413,7 +413,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 return;
                             case 63:
                                 levelIndex = list.getIndex();
-                                openScoreEntry(64, 63);
+                                openWaitScreen(64, 63);
                                 client.fetchScores("rally" + list.getIndex(), 0, 10, this);
                                 return;
                             case 64:
@@ -441,7 +441,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                             GameSession.openUrl(buffer.toString());
                                             return;
                                         }
-                                        openScoreEntry(4, 65);
+                                        openWaitScreen(4, 65);
                                         client.queueRecommend(this);
                                         return;
                                     }
@@ -449,7 +449,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     return;
                                 }
                                 confirmed = false;
-                                openScoreEntry(62, 65);
+                                openWaitScreen(62, 65);
                                 client.fetchScores("", 0, 10, this);
                                 return;
                             case 75:
@@ -534,7 +534,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             goTo(51);
                             return;
                         }
-                        openScoreEntry(51, 56);
+                        openWaitScreen(51, 56);
                         client.requestAccount(this);
                         return;
                     }
@@ -680,7 +680,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 50:
                             if (key == menuLabel) {
                                 cancelRequest();
-                                goTo(selection);
+                                goTo(waitReturn);
                                 return;
                             }
                             break;
@@ -713,7 +713,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 53:
                             if (key == confirmLabel) {
                                 if (!serverUrl.equals("") && !serverUrl.equals("") && !serverUrl.equals("")) {
-                                    openScoreEntry(53, 53);
+                                    openWaitScreen(53, 53);
                                     client.login(new String(inputText), null, this);
                                     return;
                                 }
@@ -731,7 +731,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             break;
                         case 54:
                             if (key == confirmLabel) {
-                                openScoreEntry(54, 54);
+                                openWaitScreen(54, 54);
                                 client.login(new String(inputText), new String(symbolInput), this);
                                 return;
                             }
@@ -747,7 +747,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 58:
                             if (key == confirmLabel) {
                                 int value = 10 - list.getCommand();
-                                openScoreEntry(58, 58);
+                                openWaitScreen(58, 58);
                                 client.sendChoice(value, null, this);
                                 return;
                             }
@@ -777,7 +777,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     } else {
                                         target = 82;
                                     }
-                                    openScoreEntry(target, 85);
+                                    openWaitScreen(target, 85);
                                     client.fetchScores("rally" + levelIndex, 0, 1, this);
                                     return;
                                 }
@@ -787,7 +787,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 } else {
                                     target = 81;
                                 }
-                                openScoreEntry(target, 85);
+                                openWaitScreen(target, 85);
                                 requestRally();
                                 return;
                             }
@@ -2845,7 +2845,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         goTo(51);
                         return;
                     }
-                    openScoreEntry(51, 56);
+                    openWaitScreen(51, 56);
                     client.requestAccount(this);
                     return;
                 }
@@ -3147,13 +3147,13 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
 
     protected final BitmapFont buildWaitMenu() {
         int backTarget;
-        if (selection == 0) {
+        if (waitReturn == 0) {
             backTarget = -3;
         } else {
             backTarget = -1;
         }
         Object back;
-        if (selection == 0) {
+        if (waitReturn == 0) {
             back = null;
         } else {
             back = menuLabel;
@@ -3358,9 +3358,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         setChoice(stream.readInt());
     }
 
-    protected final void openScoreEntry(int nextSubState, int nextSelection) {
-        subState = nextSubState;
-        selection = nextSelection;
+    protected final void openWaitScreen(int request, int returnScreen) {
+        waitRequest = request;
+        waitReturn = returnScreen;
         goTo(50);
     }
 
@@ -3377,16 +3377,16 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return titleImage.getHeight() + (getTitleOffset() << 1);
     }
 
-    protected final int readAltCode() {
-        return selection;
+    protected final int getWaitReturn() {
+        return waitReturn;
     }
 
     public final int getDigitWidth() {
         return digitWidth;
     }
 
-    protected final int readCode() {
-        return subState;
+    protected final int getWaitRequest() {
+        return waitRequest;
     }
 
     public final int getColonWidth() {

@@ -153,7 +153,7 @@ public final class RequestQueue implements Runnable {
 					if( code > 0 )
 						screen.acceptText(strResult.toString());
 					else
-						screen.handleSpecial(code);
+						screen.onNicknameFailed(code);
 				}
 			}
             else if ( type == TYPE_ITEM )
@@ -341,7 +341,7 @@ public final class RequestQueue implements Runnable {
 				if (downloadStream == null || (downloadClient = new RecommendClient()).load(downloadStream) < 0 || stopped)
 				{
 					if (!stopped)
-						screen.handleReadCode();
+						screen.onDownloadFailed();
 				}
 				else{
 					screen.requestScreen(downloadClient);
