@@ -514,7 +514,7 @@ public abstract class GameBaseScreen extends GameSession {
             goTo(40);
         } else if (step == 2 && isOnline() && !offlineMode) {
             goTo(50);
-            startSearch(levelIndex, new String(getPlayerName()), packIntsToString(result), true);
+            uploadScore(levelIndex, new String(getPlayerName()), packIntsToString(result), true);
         } else {
             showingLevel = false;
             if (continueMode && beaten && levelIndex < 15) {

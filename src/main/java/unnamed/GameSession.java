@@ -1035,22 +1035,22 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       anim[offset + 6] = 0;
   }
 
-  public final void startSearch(int target, String name, String arg, boolean fromGame) {
+  public final void uploadScore(int target, String name, String arg, boolean fromGame) {
       this.fromGame = fromGame;
-      // Only one search is outstanding. If one is already queued, this request is held in the
-      // pending fields and the queued search is sent again.
+      // Only one upload is outstanding. If one is already queued, this request is held in the
+      // pending fields and the queued upload is sent again.
       if (queuedId == -1) {
           this.queue(target, name, arg);
-          client.queueSearch(target, arg, name, this);
+          client.queueScore(target, arg, name, this);
           return;
       }
       pendingTarget = target;
       pendingName = name;
       pendingArg = arg;
-      client.queueSearch(queuedId, queuedArg2, queuedArg1, this);
+      client.queueScore(queuedId, queuedArg2, queuedArg1, this);
   }
 
-  public final void showMessage(String text) {
+  public final void onScoreUploaded(String text) {
       // With nothing held, the queue is cleared (id -1) and a message screen is shown. Otherwise
       // the held request becomes the queued one and is sent.
       if (pendingTarget == -1) {
@@ -1070,11 +1070,11 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       } else {
           this.queue(pendingTarget, pendingName, pendingArg);
           pendingTarget = -1;
-          client.queueSearch(queuedId, queuedArg2, queuedArg1, this);
+          client.queueScore(queuedId, queuedArg2, queuedArg1, this);
       }
   }
 
-  public final void dismissDialog() {
+  public final void onScoreUploadFailed() {
       if (fromGame) {
           goTo(75);
       } else {
@@ -1346,7 +1346,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return record;
   }
 
-  public final void updateText(String value) {
+  public final void updateNickname(String value) {
       // Commits only when the value differs from the current text.
       if (value != null && !new String(getInput(false)).equals(value)) {
           text = value.toCharArray();
@@ -1354,14 +1354,14 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       }
   }
 
-  public final void acceptText(String value) {
+  public final void onNicknameLoaded(String value) {
       text = value.toCharArray();
       selectEntry(-1);
       save(-1);
       goTo(51);
   }
 
-  public final void submitInput(String value) {
+  public final void onLoggedIn(String value) {
       // text now refers to the same array as inputText.
       text = inputText;
       selectEntry(-1);
@@ -1509,7 +1509,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return result;
   }
 
-  public final void requestScreen(RecommendClient screen) {
+  public final void onDownloaded(RecommendClient screen) {
       int code = this.getWaitRequest();
       // After requestRally, the next call downloads instead of switching screens, once.
       if (!awaitingRally) {

@@ -390,7 +390,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             case 58:
                                 selectedIndex = command;
                                 openWaitScreen(58, 58);
-                                client.sendChoice(10 - command, null, this);
+                                client.sendRating(10 - command, null, this);
                                 return;
                             case 59:
                             case 60:
@@ -748,7 +748,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             if (key == confirmLabel) {
                                 int value = 10 - list.getCommand();
                                 openWaitScreen(58, 58);
-                                client.sendChoice(value, null, this);
+                                client.sendRating(value, null, this);
                                 return;
                             }
                             goTo(65);

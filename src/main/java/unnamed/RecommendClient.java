@@ -43,7 +43,7 @@ public final class RecommendClient {
     }
 
     /** Answer: int code, > 0 when the rating is taken. */
-    public static int requestItem(int id, String queryId) {
+    public static int rateGame(int id, String queryId) {
         RecommendClient call = new RecommendClient();
         try {
             DataOutputStream request = call.open("M7RateGame");
@@ -58,7 +58,7 @@ public final class RecommendClient {
     }
 
     /** Logs in or creates the name. Answer: int code, UTF welcome (> 0) or error text. */
-    public static int query(String name, String password, StringBuffer out) {
+    public static int login(String name, String password, StringBuffer out) {
         RecommendClient call = new RecommendClient();
         try {
             DataOutputStream request = call.open("M7Login");
@@ -73,7 +73,7 @@ public final class RecommendClient {
     }
 
     /** Uploads a rally's record. Answer: int code (the rank when >= 0), UTF message. */
-    public static int search(int type, String key, String category, StringBuffer out) {
+    public static int submitScore(int type, String key, String category, StringBuffer out) {
         RecommendClient call = new RecommendClient();
         try {
             DataOutputStream request = call.open("M7SubmitScore");

@@ -15,13 +15,13 @@ public final class RequestQueue implements Runnable {
 
 	private static final Integer TYPE_USER_COMMENT = new Integer(-3);
 
-	private static final Integer TYPE_ITEM = new Integer(-4);
+	private static final Integer TYPE_RATING = new Integer(-4);
 	
 	private static final Integer TYPE_RECOMMEND = new Integer(-5);
 
-	private static final Integer TYPE_QUERY = new Integer(-6);
+	private static final Integer TYPE_LOGIN = new Integer(-6);
 	
-	private static final Integer TYPE_SEARCH = new Integer(-7);
+	private static final Integer TYPE_SCORE = new Integer(-7);
 	
 	/**
 	 * The four vectors run in parallel: index i of each holds one request, and every queue method
@@ -56,9 +56,9 @@ public final class RequestQueue implements Runnable {
 		notify();
 	}
 
-	public final synchronized int queueSearch(int type, String key, String category, GameSession screen)
+	public final synchronized int queueScore(int type, String key, String category, GameSession screen)
 	{
-		types.addElement(TYPE_SEARCH);
+		types.addElement(TYPE_SCORE);
 		screens.addElement(screen);
 		if (key == null)
 			key = "";
@@ -76,7 +76,7 @@ public final class RequestQueue implements Runnable {
 	}
 	
 	public final synchronized void login(String queryId, String session, GameSession screen) {
-		types.addElement(TYPE_QUERY);
+		types.addElement(TYPE_LOGIN);
 		screens.addElement(screen);
 		if( session != null )
 			queryId += "|" + session;
@@ -94,8 +94,8 @@ public final class RequestQueue implements Runnable {
 	}
 	
 
-	public final synchronized void sendChoice(int id, String query, GameSession screen){
-      types.addElement(TYPE_ITEM);
+	public final synchronized void sendRating(int id, String query, GameSession screen){
+      types.addElement(TYPE_RATING);
       screens.addElement(screen);
       String idString = Integer.toString(id);
       if (query != null)
@@ -151,12 +151,12 @@ public final class RequestQueue implements Runnable {
 				// Once stopped, results are dropped and no screen callback runs.
 				if( !stopped ) {
 					if( code > 0 )
-						screen.acceptText(strResult.toString());
+						screen.onNicknameLoaded(strResult.toString());
 					else
 						screen.onNicknameFailed(code);
 				}
 			}
-            else if ( type == TYPE_ITEM )
+            else if ( type == TYPE_RATING )
             {
                 refreshNickname(screen);
                 
@@ -172,7 +172,7 @@ public final class RequestQueue implements Runnable {
 					queryId = arg.substring(indexTab + 1);
 				}
 				
-				int code = RecommendClient.requestItem(gameId, queryId);
+				int code = RecommendClient.rateGame(gameId, queryId);
 				if (!stopped)
 				{
 					if (code > 0){
@@ -185,7 +185,7 @@ public final class RequestQueue implements Runnable {
 					}
 				}
 			}
-            else if (type == TYPE_QUERY)
+            else if (type == TYPE_LOGIN)
             {
                 String queryId = null;
 				
@@ -199,7 +199,7 @@ public final class RequestQueue implements Runnable {
 				
 				StringBuffer errType = new StringBuffer();
 				
-				int code = RecommendClient.query(arg, queryId, errType);
+				int code = RecommendClient.login(arg, queryId, errType);
 				if (!stopped)
 				{
 					String errDesc = errType.toString();
@@ -210,11 +210,11 @@ public final class RequestQueue implements Runnable {
 						screen.goTo(55);
 					} else
 					{
-						screen.submitInput(errDesc);
+						screen.onLoggedIn(errDesc);
 					}
 				}
 			}
-			else if (type == TYPE_SEARCH)
+			else if (type == TYPE_SCORE)
 			{
 				refreshNickname(screen);
 				
@@ -227,7 +227,7 @@ public final class RequestQueue implements Runnable {
 				// The category follows the last '|', so a packed key may hold '|' (the category, the
 				// player's name, holds none).
 				secondTab = arg.lastIndexOf('|');
-				int searchType = Integer.parseInt(arg.substring(0, indexTab));
+				int rally = Integer.parseInt(arg.substring(0, indexTab));
 				String key = null;
 				if (secondTab > indexTab)
 				{
@@ -238,15 +238,15 @@ public final class RequestQueue implements Runnable {
 					key = arg.substring(indexTab + 1);
             	}
 
-				int code = RecommendClient.search(searchType, key, category, errType);
+				int code = RecommendClient.submitScore(rally, key, category, errType);
 				if (!stopped)
 				{
 					if (code >= 0)
 					{
-						screen.showMessage(errType.toString());
+						screen.onScoreUploaded(errType.toString());
 					} else
 					{
-						screen.dismissDialog();
+						screen.onScoreUploadFailed();
 					}
 				}
 			} else if( type == TYPE_RECOMMEND) {
@@ -344,7 +344,7 @@ public final class RequestQueue implements Runnable {
 						screen.onDownloadFailed();
 				}
 				else{
-					screen.requestScreen(downloadClient);
+					screen.onDownloaded(downloadClient);
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public final class RequestQueue implements Runnable {
 		StringBuffer strResult = new StringBuffer();
 		int code = RecommendClient.fetchValue("nickname", strResult);
 		if( !stopped && code > 0 )
-			screen.updateText(strResult.toString());
+			screen.updateNickname(strResult.toString());
 	}
 
     private static int sequence = 0;

@@ -142,7 +142,7 @@ public class OnlineTest {
         show(5);
         assertTrue(game.offlineMode);
 
-        assertTrue(RecommendClient.query("JAM", null, new StringBuffer()) > 0);
+        assertTrue(RecommendClient.login("JAM", null, new StringBuffer()) > 0);
         game = restart();
         press(SOFT_RIGHT);
         show(51);
@@ -185,8 +185,8 @@ public class OnlineTest {
     public void onlineMenuShowsTheListsTakesARatingAndRecommends() throws Exception {
         startClean();
         show(52);
-        RecommendClient.query("ADAM", null, new StringBuffer());
-        assertEquals(2, RecommendClient.search(0, record(90000), "ADAM", new StringBuffer()));
+        RecommendClient.login("ADAM", null, new StringBuffer());
+        assertEquals(2, RecommendClient.submitScore(0, record(90000), "ADAM", new StringBuffer()));
         RallyGameScreen game = toOnlineMenu();
 
         choose(1);
@@ -231,7 +231,7 @@ public class OnlineTest {
     public void recordsAreDownloadedRacedAndTheTimeIsUploaded() throws Exception {
         startClean();
         show(52);
-        RecommendClient.query("ADAM", null, new StringBuffer());
+        RecommendClient.login("ADAM", null, new StringBuffer());
         RallyGameScreen game = toMainMenu();
         choose(0);
         show(24);
@@ -284,7 +284,7 @@ public class OnlineTest {
     public void waitScreenCancelReturnsAndTimeOutLandsPerRequest() throws Exception {
         startClean();
         show(52);
-        RecommendClient.query("MAG", null, new StringBuffer());
+        RecommendClient.login("MAG", null, new StringBuffer());
         toOnlineMenu();
         choose(1);
         show(63);
