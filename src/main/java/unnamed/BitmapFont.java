@@ -185,11 +185,11 @@ public final class BitmapFont implements Runnable {
         return -1;
     }
 
-    public final void setTimerA(int period) {
+    public final void setDelay(int period) {
         ((int[]) data[0])[5] = period;
     }
 
-    public final void setTimerB(int period) {
+    public final void setTimeout(int period) {
         ((int[]) data[0])[6] = period;
     }
 

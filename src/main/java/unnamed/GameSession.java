@@ -20,8 +20,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   private int[] offsets;
   char[] digits;
   private long lastTick;
-  private long timerA;
-  private long timerB;
+  private long tickElapsed;
+  private long timeoutElapsed;
   /**
    * Loop state: 0 running, 1 pause requested, 2 paused and waiting on this object, 3 resume
    * requested before the pause was taken.
@@ -591,18 +591,18 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           }
       }
 
-      timerA += deltaMs;
-      timerB += deltaMs;
+      tickElapsed += deltaMs;
+      timeoutElapsed += deltaMs;
       // data[0][5] and data[0][6] are periods in ms, and -1 disables that timer. goTo resets
       // both counters.
-      if ((i = ((int[]) currentScreen.data[0])[5]) != -1 && timerA >= i) {
-          this.onTimerA(screenId);
-          timerA = 0L;
+      if ((i = ((int[]) currentScreen.data[0])[5]) != -1 && tickElapsed >= i) {
+          this.onMenuTick(screenId);
+          tickElapsed = 0L;
       }
 
-      if ((i = ((int[]) currentScreen.data[0])[6]) != -1 && timerB >= i) {
-          timerB = 0L;
-          this.onTimerB(screenId);
+      if ((i = ((int[]) currentScreen.data[0])[6]) != -1 && timeoutElapsed >= i) {
+          timeoutElapsed = 0L;
+          this.onMenuTimeout(screenId);
       }
 
   }
@@ -805,8 +805,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           builder.setRightCommand(null, -2);
       }
 
-      builder.setTimerA(-1);
-      builder.setTimerB(-1);
+      builder.setDelay(-1);
+      builder.setTimeout(-1);
       builder.layout();
       builder.data[7] = null;
   }
@@ -1390,8 +1390,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       currentScreen.data[6] = null;
       currentScreen.setLeftCommand(null, -3);
       currentScreen.setRightCommand(null, -3);
-      currentScreen.setTimerA(-1);
-      currentScreen.setTimerB(-1);
+      currentScreen.setDelay(-1);
+      currentScreen.setTimeout(-1);
       currentScreen.layout();
   }
 
@@ -1580,8 +1580,8 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       // Held like a frame, so a screen that RequestQueue's thread shows is never drawn half built.
       synchronized (frameLock) {
           screenId = id;
-          timerA = 0L;
-          timerB = 0L;
+          tickElapsed = 0L;
+          timeoutElapsed = 0L;
           currentScreen = this.createScreen(id);
           leftKey = currentScreen.data[4];
           softRightTarget = currentScreen.data[5];
@@ -1842,11 +1842,11 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       return frameCount * TICK_MS;
   }
 
-  public abstract void onTimerA(int screenId);
+  public abstract void onMenuTick(int screenId);
 
   public abstract void tick(int deltaMs);
 
-  public abstract void onTimerB(int screenId);
+  public abstract void onMenuTimeout(int screenId);
 
   public abstract void onSuspend();
 

@@ -81,7 +81,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         playerName = name;
     }
 
-    public final void onTimerB(int menuId) {
+    public final void onMenuTimeout(int menuId) {
         int state;
         if ((state = currentState()) == 3) {
             switch (menuId) {
@@ -842,7 +842,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     }
                     addItem(1, 0, getString(textId, menuText, 1), values, -1, smallFont);
                     BitmapFont built = finishMenu();
-                    built.setTimerA(1000);
+                    built.setDelay(1000);
                     return built;
                 }
             case 2:
@@ -859,8 +859,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         addItem(4, 0, new char[0], null, -1, largeFont);
                     }
                     BitmapFont built = finishMenu();
-                    built.setTimerA(600);
-                    built.setTimerB(10000);
+                    built.setDelay(600);
+                    built.setTimeout(10000);
                     return built;
                 }
             case 5:
@@ -873,8 +873,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     }
                     addItem(5, 0, getString(234, menuText, 1), null, -1, smallFont);
                     BitmapFont built = finishMenu();
-                    built.setTimerA(600);
-                    built.setTimerB(2000);
+                    built.setDelay(600);
+                    built.setTimeout(2000);
                     return built;
                 }
             case 6:
@@ -2818,7 +2818,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
     }
 
-    public final void onTimerA(int menuId) {
+    public final void onMenuTick(int menuId) {
         if (currentState() == 3) {
             if (menuId == 5) {
                 musicOn = !musicOn;
@@ -3161,7 +3161,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         beginMenu(50, 13, null, -3, backTarget, null, back, largeFont);
         addItem(50, 0, getString(13, strings, 0), null, -1, smallFont);
         BitmapFont built = finishMenu();
-        built.setTimerB(60000);
+        built.setTimeout(60000);
         return built;
     }
 

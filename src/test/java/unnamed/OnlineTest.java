@@ -297,7 +297,7 @@ public class OnlineTest {
             show(63);
             press(FIRE);
             show(50);
-            screen().currentScreen.setTimerB(300);
+            screen().currentScreen.setTimeout(300);
             show(61);
         } finally {
             silent.close();
