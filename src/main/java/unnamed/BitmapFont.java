@@ -53,7 +53,7 @@ public final class BitmapFont implements Runnable {
     }
 
     public final void run() {
-        while (game.exit) {
+        while (game.running) {
             synchronized (lock) {
                 if (collectRequested && lockState != 1) {
                     collectRequested = false;

@@ -333,7 +333,7 @@ public abstract class GameBaseScreen extends GameSession {
             enqueueTask(8);
         } else if (newState == 5) {
             leftKey = getExitLabel();
-            softRightTarget = null;
+            rightKey = null;
             if (previous == 6) {
                 gameMode = 8;
                 if (quitRequested) {
@@ -684,7 +684,7 @@ public abstract class GameBaseScreen extends GameSession {
             char[] debug = (carZ / SEGMENT + " " + (carX >> 8) + " " + (yaw >> 4) + " " + (speed >> 6)).toCharArray();
             font.drawChars(graphics, debug, 0, debug.length, 2, barY + 6, 20);
         }
-        drawSoftKeys(graphics, (char[]) leftKey, (char[]) softRightTarget);
+        drawSoftKeys(graphics, (char[]) leftKey, (char[]) rightKey);
     }
 
     /** A time with digits, colons and dots at RallyGameScreen's fixed widths. */

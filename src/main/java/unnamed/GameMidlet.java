@@ -15,7 +15,7 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        screen.exit = false;
+        screen.running = false;
         screen.stopClips();
         screen.cleanup();
     }

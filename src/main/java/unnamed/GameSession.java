@@ -29,7 +29,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   volatile int threadState;
   private Object frameLock;
   private Thread thread;
-  volatile boolean exit;
+  volatile boolean running;
   public BitmapFont font;
   public boolean loaded;
   public BitmapFont currentScreen;
@@ -78,10 +78,10 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   public short[] anim;
   public int animIndex;
   public Object leftKey;
-  public Object softRightTarget;
+  public Object rightKey;
   int language;
   String serverUrl;
-  String extraProp;
+  String demoMode;
   RequestQueue client;
   Object lock;
   int[] keyState;
@@ -113,9 +113,9 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       // Keyword order matters: run gives index 0 and 1 fixed meanings.
       registerCheat("#2005");
       registerCheat("#2006");
-      // The loop in run keeps going while exit is true. Once it turns false, the MIDlet is
+      // The loop in run keeps going while running is true. Once it turns false, the MIDlet is
       // destroyed.
-      exit = true;
+      running = true;
       selectedGroup = -1;
   }
 
@@ -239,17 +239,17 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       long lastFpsTime = BitmapFont.currentTime();
       boolean first = true;
 
-      while (exit) {
+      while (running) {
           // A keyword matched in keyPressed is acted on here, on the loop thread. Index 0 toggles
           // the frame-rate line, index 1 toggles both memory lines, and any later index goes to
-          // onText.
+          // onCheat.
           if (pendingIndex != -1) {
               if (pendingIndex != 0) {
                   if (pendingIndex == 1) {
                       statusLines[2] = statusLines[2] == null ? "N/A".toCharArray() : null;
                       statusLines[1] = statusLines[2];
                   } else {
-                      onText((String) keywords.elementAt(pendingIndex));
+                      onCheat((String) keywords.elementAt(pendingIndex));
                   }
               } else {
                   statusLines[0] = statusLines[0] == null ? "N/A".toCharArray() : null;
@@ -578,11 +578,11 @@ public abstract class GameSession extends GameCanvas implements Runnable {
                   dispatchAction();
               }
           }
-      } else if (isHeld(22) && softRightTarget != null) {
-          i = currentScreen.actionFor(softRightTarget);
+      } else if (isHeld(22) && rightKey != null) {
+          i = currentScreen.actionFor(rightKey);
           if (i != -2) {
               if (i == -1) {
-                  this.applyTarget(currentScreen, screenId, softRightTarget);
+                  this.applyTarget(currentScreen, screenId, rightKey);
               } else {
                   goTo(i);
               }
@@ -1084,9 +1084,9 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final synchronized void startLoop() {
-      // Only the first call starts the thread. Later calls, or any after exit went false, resume
-      // instead.
-      if (thread == null && exit) {
+      // Only the first call starts the thread. Later calls, or any after running went false,
+      // resume instead.
+      if (thread == null && running) {
           threadState = 0;
           thread = new Thread(this);
           thread.start();
@@ -1125,7 +1125,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   public final synchronized void pause() {
       stopClips();
       // This only requests the pause; the loop thread takes it after finishing its current frame.
-      if (exit && threadState != 2) {
+      if (running && threadState != 2) {
           threadState = 1;
       }
 
@@ -1189,12 +1189,12 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   public final boolean isOnline() {
-      // True only when OPERATORCOMMUNITY is set and extraProp is not.
-      return serverUrl != null && !this.hasExtraProp();
+      // True only when OPERATORCOMMUNITY is set and demoMode is not.
+      return serverUrl != null && !this.isDemoMode();
   }
 
-  public final boolean hasExtraProp() {
-      return extraProp != null;
+  public final boolean isDemoMode() {
+      return demoMode != null;
   }
 
   public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1379,7 +1379,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   /**
    * Floors at 0, so this never takes the index back to -1.
    */
-  public final void resetGame() {
+  public final void popAnim() {
       animIndex = Math.max(animIndex - 1, 0);
   }
 
@@ -1584,11 +1584,11 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           timeoutElapsed = 0L;
           currentScreen = this.createScreen(id);
           leftKey = currentScreen.data[4];
-          softRightTarget = currentScreen.data[5];
+          rightKey = currentScreen.data[5];
       }
   }
 
-  public final void setChoice(int lang) {
+  public final void setLanguage(int lang) {
       language = lang;
       if (lang != -1) {
           // Skips the leading '/' to take the two-letter code: language 2 gives "IT".
@@ -1894,5 +1894,5 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   protected abstract int[] getOrigin();
 
-  public abstract void onText(String keyword);
+  public abstract void onCheat(String keyword);
 }

@@ -148,7 +148,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             switch (menuId) {
                 case 0:
                     {
-                        setChoice(command);
+                        setLanguage(command);
                         stopSound(-1);
                         replaceState(8);
                         return;
@@ -228,7 +228,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     break;
                 case 20:
                     {
-                        setChoice(command);
+                        setLanguage(command);
                         replaceState(7);
                         stopSound(-1);
                         return;
@@ -1676,7 +1676,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     this.availableWidth = 160 - footerHeight - keysHeight - header - extraHeight;
                     if (previousType != 0 && previousType != 1 && previousType != 15 && previousType != 10
                             && previousType != 3 && previousType != 4) {
-                        resetGame();
+                        popAnim();
                     }
                     int type;
                     if ((type = result.getType()) != 0 && type != 1 && type != 10 && type != 15 && type != 3 && type != 4) {
@@ -1710,7 +1710,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     this.availableWidth = 160 - largeFont.getHeight() - footerHeight - header;
                     if (previousType != 0 && previousType != 1 && previousType != 15 && previousType != 10
                             && previousType != 3 && previousType != 4) {
-                        resetGame();
+                        popAnim();
                     }
                     int textHeight = result.getRows()[0].length * (smallFont.getHeight() + 2);
                     int height = this.availableWidth;
@@ -2135,7 +2135,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         break;
                     case 1:
                         {
-                            extraProp = GameMidlet.instance.getAppProperty("UNITYDEMOMODE");
+                            demoMode = GameMidlet.instance.getAppProperty("UNITYDEMOMODE");
                             random = new Random();
                             currentScreen = new BitmapFont(false);
                             animIndex = -1;
@@ -2152,7 +2152,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             registerCheat("#2264");
                             queue(-1, "", "");
                             pendingTarget = -1;
-                            setChoice(-1);
+                            setLanguage(-1);
                             loadDefaults();
                             fontSize = 8;
                             smallFont = new BitmapFont(72, false);
@@ -2706,7 +2706,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         }
         graphics.setColor(4407360);
         graphics.drawLine(0, footerTop - 1, 128, footerTop - 1);
-        drawSoftKeys(graphics, (char[]) leftKey, (char[]) softRightTarget);
+        drawSoftKeys(graphics, (char[]) leftKey, (char[]) rightKey);
     }
 
     public final void drawSoftKeys(Graphics graphics, char[] left, char[] right) {
@@ -2776,7 +2776,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             if (musicPlaying) {
                                 stopSound(-1);
                             }
-                            resetGame();
+                            popAnim();
                             popState();
                             replaceState(2);
                             return;
@@ -2788,7 +2788,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             if (key != cancelLabel) {
                                 if (menuId != 71) {
                                     resetSession();
-                                    resetGame();
+                                    popAnim();
                                     popState();
                                     replaceState(2);
                                     goTo(27);
@@ -2876,7 +2876,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         queueTotal++;
     }
 
-    public final void onText(String code) {
+    public final void onCheat(String code) {
         if (code.equals("#3000")) {
             text = null;
             save(-1);
@@ -3031,7 +3031,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     resetSession();
                 }
                 leftKey = null;
-                softRightTarget = null;
+                rightKey = null;
                 enqueueTask(4);
                 return;
             case 3:
@@ -3329,7 +3329,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
 
     public final int popState() {
         leftKey = exitLabel;
-        softRightTarget = null;
+        rightKey = null;
         resetView();
         onStateChange(stateStack[stackTop], stateStack[--stackTop]);
         return stateStack[stackTop];
@@ -3355,7 +3355,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
 
     public final void readSecondary(DataInputStream stream) throws IOException {
         setSound(stream.readBoolean());
-        setChoice(stream.readInt());
+        setLanguage(stream.readInt());
     }
 
     protected final void openWaitScreen(int request, int returnScreen) {

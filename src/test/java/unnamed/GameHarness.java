@@ -86,7 +86,7 @@ final class GameHarness {
     /** Destroys the MIDlet, unless it ended itself, and waits for its loop to end. */
     static void stop() throws Exception {
         RallyGameScreen screen = screen();
-        if (screen.exit) {
+        if (screen.running) {
             GameMidlet.instance.destroyApp(true);
         }
         int frame;
@@ -178,7 +178,7 @@ final class GameHarness {
         final int frame = screen().frameCount;
         waitFor("the build of screen " + screenId, new Condition() {
             public boolean holds() {
-                return screen().frameCount > frame || !screen().exit;
+                return screen().frameCount > frame || !screen().running;
             }
         });
     }

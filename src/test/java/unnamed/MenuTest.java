@@ -215,7 +215,7 @@ public class MenuTest {
         waitForScreen(3, 86);
         waitFor("the MIDlet to end", new Condition() {
             public boolean holds() {
-                return !game.exit;
+                return !game.running;
             }
         });
         assertEquals(15, restart().lastLevel);
