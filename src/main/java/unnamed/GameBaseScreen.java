@@ -54,7 +54,7 @@ public abstract class GameBaseScreen extends GameSession {
     int timeFormat;
     int fontSize;
     boolean debugMode;
-    boolean quitRequested;
+    boolean pauseRequested;
     boolean musicPlaying;
 
     /** A stage segment's length; the camera sees DRAWN of them. */
@@ -326,7 +326,7 @@ public abstract class GameBaseScreen extends GameSession {
     protected final void updateState(int newState, int previous) {
         if (newState == 6) {
             resetMenuState();
-            RallyGameScreen.savedValue = (RallyGameScreen.savedValue + 1) % 13;
+            RallyGameScreen.tipIndex = (RallyGameScreen.tipIndex + 1) % 13;
             enqueueTask(5);
             enqueueTask(6);
             enqueueTask(7);
@@ -336,8 +336,8 @@ public abstract class GameBaseScreen extends GameSession {
             rightKey = null;
             if (previous == 6) {
                 gameMode = 8;
-                if (quitRequested) {
-                    quitRequested = false;
+                if (pauseRequested) {
+                    pauseRequested = false;
                     pauseGame();
                 }
             }

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RallyGameScreen extends GameBaseScreen implements Runnable {
-    public static int savedValue = -1;
+    public static int tipIndex = -1;
     private int count;
-    private int availableWidth;
+    private int listHeight;
     private int choice;
     private boolean confirmed;
     private int selectedIndex;
@@ -38,10 +38,10 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     private Object exitLabel;
     private Object retryLabel;
     private Object menuLabel;
-    private char[] scoreText;
-    private char[] subText;
+    private char[] upArrow;
+    private char[] downArrow;
     private char[] playerName;
-    private int lastMode;
+    private int suspendedScreen;
     private Random random;
     private Thread worker;
     private int waitRequest;
@@ -58,7 +58,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     char[][][] rankNames;
     char[][] menuText;
     Image licenseImage;
-    boolean musicOn;
+    boolean blinkOn;
     char[][] footerLines;
 
     protected final void setHighlightIndex(int index) {
@@ -853,7 +853,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 4:
                 {
                     beginMenu(4, 5, null, -3, -3, selectLabel, backLabel, largeFont);
-                    if (musicOn) {
+                    if (blinkOn) {
                         addItem(4, 0, getString(102, menuText, 1), null, -1, largeFont);
                     } else {
                         addItem(4, 0, new char[0], null, -1, largeFont);
@@ -866,7 +866,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 5:
                 {
                     beginMenu(5, 6, null, -3, -3, selectLabel, backLabel, largeFont);
-                    if (!musicOn) {
+                    if (!blinkOn) {
                         addItem(5, 0, new char[0], null, -1, largeFont);
                     } else {
                         addItem(5, 0, getString(102, menuText, 1), null, -1, largeFont);
@@ -1673,7 +1673,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     if (result.getType() == 8 && footerLines != null) {
                         extraHeight = footerLines.length * (smallFont.getHeight() + 2) - 2;
                     }
-                    this.availableWidth = 160 - footerHeight - keysHeight - header - extraHeight;
+                    this.listHeight = 160 - footerHeight - keysHeight - header - extraHeight;
                     if (previousType != 0 && previousType != 1 && previousType != 15 && previousType != 10
                             && previousType != 3 && previousType != 4) {
                         popAnim();
@@ -1681,9 +1681,9 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     int type;
                     if ((type = result.getType()) != 0 && type != 1 && type != 10 && type != 15 && type != 3 && type != 4) {
                         int rowStep = largeFont.getHeight() + 2;
-                        int visibleRows = this.availableWidth / rowStep;
+                        int visibleRows = this.listHeight / rowStep;
                         int rowCount = result.getRowCount();
-                        int height = this.availableWidth;
+                        int height = this.listHeight;
                         if (rowCount > visibleRows) {
                             height -= largeFont.getHeight() << 1;
                         }
@@ -1707,13 +1707,13 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     } else {
                         footerHeight = largeFont.getHeight();
                     }
-                    this.availableWidth = 160 - largeFont.getHeight() - footerHeight - header;
+                    this.listHeight = 160 - largeFont.getHeight() - footerHeight - header;
                     if (previousType != 0 && previousType != 1 && previousType != 15 && previousType != 10
                             && previousType != 3 && previousType != 4) {
                         popAnim();
                     }
                     int textHeight = result.getRows()[0].length * (smallFont.getHeight() + 2);
-                    int height = this.availableWidth;
+                    int height = this.listHeight;
                     if (textHeight > height) {
                         height -= largeFont.getHeight() << 1;
                     }
@@ -1743,7 +1743,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     clearScreen(graphics);
                     int header = getHeaderHeight();
                     if (list.getRows() != null) {
-                        int height = this.availableWidth;
+                        int height = this.listHeight;
                         int lineHeight;
                         int rowStep = (lineHeight = largeFont.getHeight()) + 2;
                         int visibleRows = height / rowStep;
@@ -1948,12 +1948,12 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         }
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(0);
-                        int arrowWidth = largeFont.stringWidth(scoreText, 0, scoreText.length);
+                        int arrowWidth = largeFont.stringWidth(upArrow, 0, upArrow.length);
                         if (showUp) {
-                            largeFont.drawChars(graphics, scoreText, 0, scoreText.length, 128 - arrowWidth >> 1, top, 20);
+                            largeFont.drawChars(graphics, upArrow, 0, upArrow.length, 128 - arrowWidth >> 1, top, 20);
                         }
                         if (showDown) {
-                            largeFont.drawChars(graphics, subText, 0, scoreText.length, 128 - arrowWidth >> 1, top + height - lineHeight, 20);
+                            largeFont.drawChars(graphics, downArrow, 0, upArrow.length, 128 - arrowWidth >> 1, top + height - lineHeight, 20);
                         }
                     }
                     if (list.getType() == 8) {
@@ -1985,7 +1985,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     clearScreen(graphics);
                     int top = getHeaderHeight();
                     int textHeight = list.getRows()[0].length * (smallHeight + 2);
-                    int arrowX = 128 - largeFont.stringWidth(scoreText, 0, scoreText.length) >> 1;
+                    int arrowX = 128 - largeFont.stringWidth(upArrow, 0, upArrow.length) >> 1;
                     if (list.getType() == 9) {
                         top = 0;
                     }
@@ -1994,19 +1994,19 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         footerTop = 160 - largeHeight - largeHeight * list.getFooter().length;
                     }
                     int downY = footerTop - largeHeight;
-                    if (textHeight > this.availableWidth) {
+                    if (textHeight > this.listHeight) {
                         drawTextLines(graphics, smallFont, list.getRows()[0], 0, top + largeHeight, 128, getFirstLine(), getLastLine(), true,
                                 false);
                         if (!isDone()) {
-                            largeFont.drawChars(graphics, scoreText, 0, scoreText.length, arrowX, top, 20);
+                            largeFont.drawChars(graphics, upArrow, 0, upArrow.length, arrowX, top, 20);
                         }
-                        if (!isReady() && textHeight > this.availableWidth) {
-                            largeFont.drawChars(graphics, subText, 0, subText.length, arrowX, downY, 20);
+                        if (!isReady() && textHeight > this.listHeight) {
+                            largeFont.drawChars(graphics, downArrow, 0, downArrow.length, arrowX, downY, 20);
                         } else if (list.getType() == 9) {
                             leftKey = null;
                         }
                     } else {
-                        int textY = top + (this.availableWidth >> 1) - (textHeight >> 1);
+                        int textY = top + (this.listHeight >> 1) - (textHeight >> 1);
                         drawTextLines(graphics, smallFont, list.getRows()[0], 0, textY, 128, 0, list.getRows()[0].length, true, false);
                         if (list.getType() == 9 || list.getType() == 2) {
                             leftKey = null;
@@ -2028,7 +2028,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 } else {
                     clearScreen(graphics);
                 }
-                if (musicOn) {
+                if (blinkOn) {
                     int textY = (160 + licenseImage.getHeight() >> 1) + largeFont.getHeight();
                     drawTextLines(graphics, largeFont, list.getRows()[0], 0, textY, 128, getFirstLine(), getLastLine(), true, true);
                     return;
@@ -2039,7 +2039,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
                     graphics.drawImage(licenseImage, 64 - (licenseImage.getWidth() >> 1), 80 - (licenseImage.getHeight() >> 1), 20);
-                    if (musicOn) {
+                    if (blinkOn) {
                         int textY = (160 + licenseImage.getHeight() >> 1) + largeFont.getHeight();
                         drawTextLines(graphics, largeFont, list.getRows()[0], 0, textY, 128, getFirstLine(), getLastLine(), true, true);
                     }
@@ -2075,7 +2075,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     if ((progress = getProgress()) != -4096) {
                         if (state == 6) {
                             drawTitleImage(graphics, getTitleOffset());
-                            char[][] lines = wrapText(getString(88 + savedValue, strings, 0), null, 0, smallFont);
+                            char[][] lines = wrapText(getString(88 + tipIndex, strings, 0), null, 0, smallFont);
                             int y = 80 - ((lines.length + 2) * smallFont.getHeight() >> 1) + 2;
                             drawTextLines(graphics, smallFont, lines, 0, y, 128, 0, lines.length, true, false);
                         }
@@ -2329,8 +2329,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             retryLabel = getString(31, strings, 0);
                             getString(38, strings, 0);
                             menuLabel = getString(30, strings, 0);
-                            scoreText = getString(36, strings, 0);
-                            subText = getString(37, strings, 0);
+                            upArrow = getString(36, strings, 0);
+                            downArrow = getString(37, strings, 0);
                             break;
                         }
                     case 18:
@@ -2585,7 +2585,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         careerStage = stream.readInt();
         maxLevel = stream.readInt();
         careerBonus = stream.readInt();
-        savedValue = stream.readInt();
+        tipIndex = stream.readInt();
     }
 
     public final void writePrimary(DataOutputStream stream) throws IOException {
@@ -2666,7 +2666,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         stream.writeInt(careerStage);
         stream.writeInt(maxLevel);
         stream.writeInt(careerBonus);
-        stream.writeInt(savedValue);
+        stream.writeInt(tipIndex);
     }
 
     private void drawTextBox(Graphics graphics, char[][] footer, boolean withTitle) {
@@ -2821,12 +2821,12 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     public final void onMenuTick(int menuId) {
         if (currentState() == 3) {
             if (menuId == 5) {
-                musicOn = !musicOn;
+                blinkOn = !blinkOn;
                 buildMenu(menuId);
                 return;
             }
             if (menuId == 4) {
-                musicOn = !musicOn;
+                blinkOn = !blinkOn;
                 buildMenu(menuId);
                 return;
             }
@@ -3043,7 +3043,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 return;
                             }
                             if (previousState == 9) {
-                                goTo(lastMode);
+                                goTo(suspendedScreen);
                                 return;
                             }
                             break;
@@ -3245,13 +3245,13 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             if (state == 5) {
                 pauseGame();
             } else if (state == 3 && (screenId == 5 || screenId == 4 || screenId == 1)) {
-                lastMode = screenId;
+                suspendedScreen = screenId;
                 pushState(9);
                 return;
             }
             return;
         }
-        quitRequested = true;
+        pauseRequested = true;
     }
 
     public RallyGameScreen() {
