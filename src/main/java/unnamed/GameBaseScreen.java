@@ -332,7 +332,7 @@ public abstract class GameBaseScreen extends GameSession {
             enqueueTask(7);
             enqueueTask(8);
         } else if (newState == 5) {
-            leftKey = getExitLabel();
+            leftKey = getPauseLabel();
             rightKey = null;
             if (previous == 6) {
                 gameMode = 8;
@@ -749,7 +749,7 @@ public abstract class GameBaseScreen extends GameSession {
         char[][] strings = getStrings();
         if (menuId == 48) {
             boolean empty = inputText.length == 0;
-            beginMenu(48, 3, null, empty ? -3 : -1, -1, empty ? null : getSelectLabel(), empty ? null : getRetryLabel(), large);
+            beginMenu(48, 3, null, empty ? -3 : -1, -1, empty ? null : getSelectLabel(), empty ? null : getDeleteLabel(), large);
             addItem(48, 0, getString(44, strings, 0), null, -1, large);
             addItem(48, 1, inputText, null, -1, large);
             return finishMenu();
@@ -816,7 +816,7 @@ public abstract class GameBaseScreen extends GameSession {
         if (menuId == 50) {
             onModeTimeout(50);
         } else if (menuId == 48) {
-            if (key == getRetryLabel()) {
+            if (key == getDeleteLabel()) {
                 backspace();
             } else if (key == getSelectLabel() && inputText.length > 0) {
                 setPlayerName(inputText);
@@ -860,11 +860,11 @@ public abstract class GameBaseScreen extends GameSession {
 
     protected abstract void setHighlightIndex(int index);
 
-    protected abstract Object getExitLabel();
+    protected abstract Object getPauseLabel();
 
     protected abstract Object getSelectLabel();
 
-    protected abstract Object getRetryLabel();
+    protected abstract Object getDeleteLabel();
 
     protected abstract Random getRandom();
 

@@ -32,11 +32,11 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     private Object selectLabel;
     private Object backLabel;
     private Object confirmLabel;
-    private Object cancelLabel;
+    private Object yesLabel;
     private Object noLabel;
-    private Object helpLabel;
-    private Object exitLabel;
-    private Object retryLabel;
+    private Object quitLabel;
+    private Object pauseLabel;
+    private Object deleteLabel;
     private Object menuLabel;
     private char[] upArrow;
     private char[] downArrow;
@@ -154,7 +154,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         return;
                     }
                 case 1:
-                    handleMenuCommand(list, menuId, cancelLabel);
+                    handleMenuCommand(list, menuId, yesLabel);
                     return;
                 case 4:
                     if (!hasSavedRace()) {
@@ -521,7 +521,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
                 break;
             case 1:
-                if (key != cancelLabel) {
+                if (key != yesLabel) {
                     if (key == noLabel) {
                         setSound(false);
                     }
@@ -549,13 +549,13 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 9:
                 break;
             case 19:
-                if (key == cancelLabel) {
+                if (key == yesLabel) {
                     goTo(86);
                     return;
                 }
                 break;
             case 21:
-                if (key == cancelLabel) {
+                if (key == yesLabel) {
                     resetProgress();
                     continueMode = true;
                     if (isOnline() && !offlineMode) {
@@ -574,7 +574,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 break;
             case 22:
                 if (key != selectLabel) {
-                    if (key == retryLabel) {
+                    if (key == deleteLabel) {
                         backspace();
                         return;
                     }
@@ -668,7 +668,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
                 break;
             case 49:
-                if (key == cancelLabel) {
+                if (key == yesLabel) {
                     resetRecords();
                     save(0);
                 }
@@ -720,7 +720,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 goTo(54);
                                 return;
                             }
-                            if (key == retryLabel) {
+                            if (key == deleteLabel) {
                                 backspace();
                                 return;
                             }
@@ -735,7 +735,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 client.login(new String(inputText), new String(symbolInput), this);
                                 return;
                             }
-                            if (key == retryLabel) {
+                            if (key == deleteLabel) {
                                 backspaceExtra();
                                 return;
                             }
@@ -769,7 +769,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             return;
                         case 83:
                         case 84:
-                            if (key == cancelLabel) {
+                            if (key == yesLabel) {
                                 if (this.choice != 12) {
                                     int target;
                                     if (menuId != 84) {
@@ -825,7 +825,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
             case 1:
                 {
-                    beginMenu(1, 14, null, -2, -1, cancelLabel, noLabel, largeFont);
+                    beginMenu(1, 14, null, -2, -1, yesLabel, noLabel, largeFont);
                     char[][] values = new char[1][];
                     values[0] = Integer.toString(count).toCharArray();
                     int textId;
@@ -884,7 +884,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     if (musicPlaying) {
                         stopSound(-1);
                     }
-                    beginMenu(6, 15, getString(109, menuText, 1), -2, 19, confirmLabel, helpLabel, largeFont);
+                    beginMenu(6, 15, getString(109, menuText, 1), -2, 19, confirmLabel, quitLabel, largeFont);
                     if (playerName.length != 0) {
                         addItem(6, 0, getString(174, menuText, 1), null, -1, largeFont);
                     }
@@ -989,7 +989,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
             case 19:
                 {
-                    beginMenu(19, 14, null, -1, 6, cancelLabel, noLabel, largeFont);
+                    beginMenu(19, 14, null, -1, 6, yesLabel, noLabel, largeFont);
                     addItem(19, 0, getString(111, menuText, 1), null, -1, smallFont);
                     return finishMenu();
                 }
@@ -1005,7 +1005,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
             case 21:
                 {
-                    beginMenu(21, 14, null, -1, 6, cancelLabel, noLabel, largeFont);
+                    beginMenu(21, 14, null, -1, 6, yesLabel, noLabel, largeFont);
                     addItem(21, 0, getString(177, menuText, 1), null, -1, largeFont);
                     return finishMenu();
                 }
@@ -1031,7 +1031,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     if (inputText.length == 0) {
                         rightLabel = backLabel;
                     } else {
-                        rightLabel = retryLabel;
+                        rightLabel = deleteLabel;
                     }
                     beginMenu(22, 3, null, selectTarget, -1, leftLabel, rightLabel, largeFont);
                     addItem(22, 0, getString(108, menuText, 1), null, -1, largeFont);
@@ -1121,7 +1121,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 return finishMenu();
             case 49:
                 {
-                    beginMenu(2, 14, null, -1, -1, cancelLabel, noLabel, largeFont);
+                    beginMenu(2, 14, null, -1, -1, yesLabel, noLabel, largeFont);
                     addItem(2, 0, getString(233, menuText, 1), null, -1, smallFont);
                     return finishMenu();
                 }
@@ -1183,7 +1183,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                     if (inputText.length == 0) {
                                         rightLabel = backLabel;
                                     } else {
-                                        rightLabel = retryLabel;
+                                        rightLabel = deleteLabel;
                                     }
                                     beginMenu(53, 3, title, -1, -1, leftLabel, rightLabel, largeFont);
                                     addItem(53, 1, getString(161, menuText, 1), null, -1, largeFont);
@@ -1208,7 +1208,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 if (inputText.length == 0) {
                                     rightLabel = backLabel;
                                 } else {
-                                    rightLabel = retryLabel;
+                                    rightLabel = deleteLabel;
                                 }
                                 beginMenu(53, 3, title, -1, -1, leftLabel, rightLabel, largeFont);
                                 addItem(53, 1, getString(161, menuText, 1), null, -1, largeFont);
@@ -1241,7 +1241,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 }
                                 Object rightLabel;
                                 if (symbolInput.length != 0) {
-                                    rightLabel = retryLabel;
+                                    rightLabel = deleteLabel;
                                 } else {
                                     rightLabel = backLabel;
                                 }
@@ -1564,7 +1564,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         case 83:
                         case 84:
                             {
-                                beginMenu(menuId, 14, null, -1, -1, cancelLabel, noLabel, largeFont);
+                                beginMenu(menuId, 14, null, -1, -1, yesLabel, noLabel, largeFont);
                                 addItem(menuId, 0, getString(226, menuText, 1), null, -1, smallFont);
                                 return finishMenu();
                             }
@@ -1624,7 +1624,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         }
                     case 70:
                         {
-                            beginMenu(70, 14, null, -1, 69, cancelLabel, noLabel, largeFont);
+                            beginMenu(70, 14, null, -1, 69, yesLabel, noLabel, largeFont);
                             addItem(70, 0, getString(17, strings, 0), null, -1, smallFont);
                             result = finishMenu();
                             break;
@@ -1632,7 +1632,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     case 71:
                     case 72:
                         {
-                            beginMenu(70, 14, null, -1, 69, cancelLabel, noLabel, largeFont);
+                            beginMenu(70, 14, null, -1, 69, yesLabel, noLabel, largeFont);
                             addItem(70, 0, getString(19, strings, 0), null, -1, smallFont);
                             result = finishMenu();
                             break;
@@ -2322,11 +2322,11 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             selectLabel = getString(29, strings, 0);
                             backLabel = getString(33, strings, 0);
                             confirmLabel = getString(29, strings, 0);
-                            cancelLabel = getString(29, strings, 0);
+                            yesLabel = getString(29, strings, 0);
                             noLabel = getString(30, strings, 0);
-                            helpLabel = getString(30, strings, 0);
-                            exitLabel = getString(34, strings, 0);
-                            retryLabel = getString(31, strings, 0);
+                            quitLabel = getString(30, strings, 0);
+                            pauseLabel = getString(34, strings, 0);
+                            deleteLabel = getString(31, strings, 0);
                             getString(38, strings, 0);
                             menuLabel = getString(30, strings, 0);
                             upArrow = getString(36, strings, 0);
@@ -2714,14 +2714,14 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         graphics.setColor(0);
         int y = 160 - keyHeight;
         if (left != null) {
-            if (left != exitLabel) {
+            if (left != pauseLabel) {
                 graphics.fillRect(0, 160 - keyHeight, keyHeight, keyHeight);
             }
             int width = largeFont.stringWidth(left, 0, left.length);
             largeFont.drawChars(graphics, left, 0, left.length, (keyHeight >> 1) - (width >> 1), y, 20);
         }
         if (right != null) {
-            if (right != exitLabel) {
+            if (right != pauseLabel) {
                 graphics.fillRect(128 - keyHeight, 160 - keyHeight, keyHeight, keyHeight);
             }
             int width = largeFont.stringWidth(right, 0, right.length);
@@ -2771,7 +2771,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         }
                         return;
                     case 70:
-                        if (key == cancelLabel) {
+                        if (key == yesLabel) {
                             resetSession();
                             if (musicPlaying) {
                                 stopSound(-1);
@@ -2785,7 +2785,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     case 71:
                     case 72:
                         {
-                            if (key != cancelLabel) {
+                            if (key != yesLabel) {
                                 if (menuId != 71) {
                                     resetSession();
                                     popAnim();
@@ -3126,7 +3126,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             case 17:
                 {
                     char[][] values = new char[2][];
-                    values[0] = (char[]) exitLabel;
+                    values[0] = (char[]) pauseLabel;
                     return buildOptionMenu(menuId, 9, backTo, strings, 0, 39, values, getString(22, strings, 0));
                 }
             default:
@@ -3328,7 +3328,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
     }
 
     public final int popState() {
-        leftKey = exitLabel;
+        leftKey = pauseLabel;
         rightKey = null;
         resetView();
         onStateChange(stateStack[stackTop], stateStack[--stackTop]);
@@ -3409,24 +3409,24 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         return noLabel;
     }
 
-    protected final Object getRetryLabel() {
-        return retryLabel;
+    protected final Object getDeleteLabel() {
+        return deleteLabel;
     }
 
     protected final Object getMenuLabel() {
         return menuLabel;
     }
 
-    protected final Object getCancelLabel() {
-        return cancelLabel;
+    protected final Object getYesLabel() {
+        return yesLabel;
     }
 
     protected final Object getSelectLabel() {
         return selectLabel;
     }
 
-    protected final Object getExitLabel() {
-        return exitLabel;
+    protected final Object getPauseLabel() {
+        return pauseLabel;
     }
 
     protected final Object getBackLabel() {
