@@ -185,7 +185,7 @@ public abstract class GameBaseScreen extends GameSession {
     }
 
     /** Keeps the progress, records and account in the record store. */
-    final boolean selectEntry(int slot) {
+    final boolean writeRecords(int slot) {
         return savePrimary(slot);
     }
 
@@ -838,7 +838,7 @@ public abstract class GameBaseScreen extends GameSession {
     }
 
     /** The road's turn under the car in the last tick, which the horizon follows. */
-    protected final int frameTime() {
+    protected final int roadTurn() {
         return turn;
     }
 

@@ -1097,7 +1097,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   }
 
   protected final void tickCamera() {
-      angle += frameTime();
+      angle += roadTurn();
       baseX = getOrigin()[0];
       // Shake is 20.12 and is multiplied by about -0.8 per call, flipping sides: 40960 (10 px)
       // becomes -32760, then 26201. It is zeroed only once it is positive and below one pixel.
@@ -1356,7 +1356,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public final void onNicknameLoaded(String value) {
       text = value.toCharArray();
-      selectEntry(-1);
+      writeRecords(-1);
       save(-1);
       goTo(51);
   }
@@ -1364,7 +1364,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
   public final void onLoggedIn(String value) {
       // text now refers to the same array as inputText.
       text = inputText;
-      selectEntry(-1);
+      writeRecords(-1);
       save(-1);
       message = value.toCharArray();
       goTo(57);
@@ -1878,7 +1878,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   protected abstract int getWaitRequest();
 
-  protected abstract int frameTime();
+  protected abstract int roadTurn();
 
   protected abstract int rallyIndex();
 
@@ -1890,7 +1890,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public abstract boolean save(int index);
 
-  abstract boolean selectEntry(int index);
+  abstract boolean writeRecords(int index);
 
   protected abstract int[] getOrigin();
 

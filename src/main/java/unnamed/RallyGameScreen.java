@@ -2451,7 +2451,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             if (this.exitRequested) {
                                 stopSound(-1);
                                 if (!offlineMode) {
-                                    selectEntry(-1);
+                                    writeRecords(-1);
                                 }
                                 GameMidlet.instance.destroyApp(true);
                                 break;
@@ -3461,6 +3461,6 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
         if (isOnline() && offlineMode) {
             return true;
         }
-        return selectEntry(slot);
+        return writeRecords(slot);
     }
 }

@@ -109,14 +109,14 @@ public final class RecommendClient {
         return connection.openDataInputStream();
     }
 
-    /** Asks for jarType entries of a table from rank gameId; the answer is read by load. */
-    public static DataInputStream openDownload(int gameId, int jarType, String sessionId) {
+    /** Asks for a table's entries from rank firstRank on; the answer is read by load. */
+    public static DataInputStream openDownload(int firstRank, int entries, String table) {
         RecommendClient call = new RecommendClient();
         try {
             DataOutputStream request = call.open("M7GetScores");
-            request.writeUTF(sessionId);
-            request.writeInt(gameId);
-            request.writeInt(jarType);
+            request.writeUTF(table);
+            request.writeInt(firstRank);
+            request.writeInt(entries);
             DataInputStream in = call.answer();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
