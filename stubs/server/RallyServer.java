@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's score server, written from the game's client calls (unnamed.RecommendClient).
- * It keeps everything in memory and answers each call from what it holds and what the call sends.
+ * Stand-in for the game's score server, answering the calls of unnamed.RecommendClient. It keeps
+ * everything in memory and answers each call from what it holds and what the call sends.
  */
 package server;
 

@@ -9,8 +9,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Stand-in for the phone maker's sound clip API, which no registry serves: it hands playback on to
- * MMAPI (javax.microedition.media). Written from the game's calls; the game plays MIDI only.
+ * Stand-in for the phone maker's sound clip API: it hands playback on to MMAPI
+ * (javax.microedition.media). The game plays MIDI only.
  */
 public class AudioClip {
     private final Player player;
