@@ -1409,7 +1409,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public final void onDownloadFailed() {
       int code;
-      // A wait for record 81 or 82 goes back to its return screen. Any other wait opens screen 61.
+      // A wait for screen 81 or 82 goes back to its return screen. Any other wait opens screen 61.
       if ((code = this.getWaitRequest()) != 81 && code != 82) {
           code = 61;
       } else {
