@@ -1348,7 +1348,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
 
   public final void updateNickname(String value) {
       // Commits only when the value differs from the current text.
-      if (value != null && !new String(getInput(false)).equals(value)) {
+      if (value != null && !new String(getNickname(false)).equals(value)) {
           text = value.toCharArray();
           save(-1);
       }
@@ -1492,7 +1492,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
       }
   }
 
-  public final char[] getInput(boolean shorten) {
+  public final char[] getNickname(boolean shorten) {
       if (this.text == null) {
           this.text = new char[0];
       }

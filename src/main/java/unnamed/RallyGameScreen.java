@@ -173,7 +173,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         if (command == 2) {
                             resetProgress();
                             if (isOnline() && !offlineMode) {
-                                playerName = getInput(false);
+                                playerName = getNickname(false);
                                 goTo(24);
                                 return;
                             }
@@ -238,7 +238,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                         goTo(5);
                         return;
                     }
-                    if (getInput(false) != null && getInput(false).length != 0) {
+                    if (getNickname(false) != null && getNickname(false).length != 0) {
                         goTo(51);
                         return;
                     }
@@ -530,7 +530,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                 }
                 if (stopSound(-1)) {
                     if (isOnline()) {
-                        if (getInput(false) != null && getInput(false).length != 0) {
+                        if (getNickname(false) != null && getNickname(false).length != 0) {
                             goTo(51);
                             return;
                         }
@@ -559,7 +559,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     resetProgress();
                     continueMode = true;
                     if (isOnline() && !offlineMode) {
-                        playerName = getInput(false);
+                        playerName = getNickname(false);
                         goTo(24);
                         return;
                     }
@@ -1145,7 +1145,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 beginMenu(51, 1, getString(168, menuText, 1), -1, -3, confirmLabel, backLabel, largeFont);
                                 addItem(51, 0,
                                         new StringBuffer().append(new String(getString(159, menuText, 1))).append(" ")
-                                        .append(new String(getInput(true))).toString().toCharArray(), null, -1,
+                                        .append(new String(getNickname(true))).toString().toCharArray(), null, -1,
                                         largeFont);
                                 addItem(51, 1, getString(169, menuText, 1), null, -1, largeFont);
                                 return finishMenu();
@@ -2645,7 +2645,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
             }
         }
         int slot = 0;
-        stream.writeUTF(new String(getInput(false)));
+        stream.writeUTF(new String(getNickname(false)));
         stream.writeInt(queuedId);
         stream.writeUTF(queuedArg1);
         stream.writeUTF(queuedArg2);
@@ -2841,7 +2841,7 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                     return;
                 }
                 if (isOnline()) {
-                    if (getInput(false) != null && getInput(false).length != 0) {
+                    if (getNickname(false) != null && getNickname(false).length != 0) {
                         goTo(51);
                         return;
                     }
