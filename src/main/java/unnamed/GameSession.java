@@ -1517,7 +1517,7 @@ public abstract class GameSession extends GameCanvas implements Runnable {
           goTo(code);
       } else {
           awaitingRally = false;
-          client.fetchScores("rally" + Integer.toString(rallyIndex()), screen.index - 2, 1, this);
+          client.fetchScores("rally" + Integer.toString(rallyIndex()), screen.ownRank - 2, 1, this);
       }
 
   }

@@ -1441,8 +1441,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                             } else {
                                 addItem(62, 0, getString(208, menuText, 1), null, -1, smallFont);
                             }
-                            if (response.bonus != 0) {
-                                char[][] values = {Integer.toString(response.bonus).toCharArray()};
+                            if (response.ownRank != 0) {
+                                char[][] values = {Integer.toString(response.ownRank).toCharArray()};
                                 footerLines = GameSession.wrapLines(smallFont, getString(170, menuText, 1), 128 - (largeFont.getHeight() << 1), values);
                             } else {
                                 footerLines = GameSession.wrapLines(smallFont, getString(171, menuText, 1), 128 - (largeFont.getHeight() << 1), null);
@@ -1471,8 +1471,8 @@ public final class RallyGameScreen extends GameBaseScreen implements Runnable {
                                 } else {
                                     addItem(64, 0, getString(208, menuText, 1), null, -1, smallFont);
                                 }
-                                if (response.bonus != 0) {
-                                    char[][] values = {Integer.toString(response.bonus).toCharArray()};
+                                if (response.ownRank != 0) {
+                                    char[][] values = {Integer.toString(response.ownRank).toCharArray()};
                                     footerLines = GameSession.wrapLines(smallFont, getString(170, menuText, 1), 128 - (smallFont.getHeight() << 1), values);
                                 } else {
                                     footerLines = GameSession.wrapLines(smallFont, getString(171, menuText, 1), 128 - (smallFont.getHeight() << 1), null);

@@ -18,11 +18,11 @@ import javax.microedition.rms.RecordStore;
  * score table.
  */
 public final class RecommendClient {
-    public int index;
+    /** The player's own rank in the table, 0 if none. */
+    public int ownRank;
     public int itemCount;
     public String[] itemNames;
     public int[] itemValues;
-    public int bonus;
     public String[] lines;
 
     private HttpConnection connection;
@@ -134,7 +134,7 @@ public final class RecommendClient {
 
     /**
      * Reads a table: int code, int own rank (0 if none), int count, then per entry UTF name, int
-     * value, UTF line. The screens show the own rank as bonus.
+     * value, UTF line.
      */
     public int load(DataInputStream in) {
         try {
@@ -142,7 +142,7 @@ public final class RecommendClient {
             if (code < 0) {
                 return code;
             }
-            bonus = index = in.readInt();
+            ownRank = in.readInt();
             itemCount = in.readInt();
             itemNames = new String[itemCount];
             itemValues = new int[itemCount];

@@ -195,7 +195,7 @@ public class OnlineTest {
         show(64);
         String list = items();
         assertTrue(list, list.indexOf("PAT") >= 0 && list.indexOf("PAT") < list.indexOf("ADAM"));
-        assertEquals(2, game.response.index);
+        assertEquals(2, game.response.ownRank);
         assertEquals("Your rank: 2", new String(game.footerLines[0]));
         assertEquals(record(80000), game.response.lines[0]);
         press(SOFT_LEFT);
@@ -206,7 +206,7 @@ public class OnlineTest {
         choose(0);
         show(62);
         assertTrue(items(), items().contains("PAT") && items().contains("20"));
-        assertEquals(2, game.response.index);
+        assertEquals(2, game.response.ownRank);
         assertEquals("Your rank: 2", new String(game.footerLines[0]));
         press(SOFT_LEFT);
         show(65);
